@@ -1,0 +1,93 @@
+package kd.isc.example;
+
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Function;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import kd.bos.dataentity.TypesContainer;
+import kd.isc.iscb.util.misc.Json;
+
+/**
+ * The start: does the host's part for the plug-ins (see README).
+ */
+public class Host {
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    private static final List<Function<String, Object>> FACTORIES = Arrays.asList(
+            kd.isc.iscb.servicehelper.ServiceFactory::getService,
+            kd.isc.iscb.cic.servicehelper.ServiceFactory::getService,
+            kd.isc.iscx.servicehelper.ServiceFactory::getService,
+            kd.isc.dbc.servicehelper.ServiceFactory::getService);
+
+    public static void main(String[] args) {
+        System.exit(run(args, System.in, System.out));
+    }
+
+    public static int run(String[] args, InputStream in, PrintStream out) {
+        try {
+            if (args.length >= 3 && "call".equals(args[0])) {
+                out.println(Json.toString(call(args[1], args[2], Arrays.copyOfRange(args, 3, args.length))));
+                return 0;
+            }
+            out.println("usage: call <service> <method> [json-arg ...]");
+            return 2;
+        } catch (InvocationTargetException e) {
+            out.println("error: " + e.getCause().getMessage());
+        } catch (Exception e) {
+            out.println("error: " + e.getMessage());
+        }
+        return 1;
+    }
+
+    static Object call(String service, String methodName, String[] jsonArgs) throws Exception {
+        Object target = lookup(service);
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        Exception last = new NoSuchMethodException(type.getName() + "." + methodName + " with " + jsonArgs.length + " arguments");
+        for (Method m : type.getMethods()) {
+            if (!m.getName().equals(methodName) || m.getParameterCount() != jsonArgs.length) {
+                continue;
+            }
+            Object[] values;
+            try {
+                values = convert(m, jsonArgs);
+            } catch (IllegalArgumentException | java.io.IOException e) {
+                last = e;
+                continue;
+            }
+            boolean isStatic = Modifier.isStatic(m.getModifiers());
+            return m.invoke(isStatic ? null : instance(target), values);
+        }
+        throw last;
+    }
+
+    private static Object lookup(String service) throws ClassNotFoundException {
+        for (Function<String, Object> factory : FACTORIES) {
+            try {
+                return factory.apply(service);
+            } catch (IllegalArgumentException e) {
+                // not a service of this factory
+            }
+        }
+        return Class.forName(service);
+    }
+
+    private static Object instance(Object target) {
+        return target instanceof Class ? TypesContainer.getOrRegisterSingletonInstance(((Class<?>) target).getName()) : target;
+    }
+
+    private static Object[] convert(Method m, String[] jsonArgs) throws java.io.IOException {
+        List<Object> values = new ArrayList<>();
+        for (int i = 0; i < jsonArgs.length; i++) {
+            values.add(MAPPER.readValue(jsonArgs[i], MAPPER.constructType(m.getGenericParameterTypes()[i])));
+        }
+        return values.toArray();
+    }
+}
