@@ -26,9 +26,9 @@ import kd.isc.iscx.service.IscDataLoadService;
 import kd.isc.iscx.service.IscDataTransferService;
 import kd.isc.iscx.service.IscResourceBuildService;
 
-class ServiceLookupTest {
+public class ServiceLookupTest {
 
-    static String host(String... args) {
+    public static String host(String... args) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Host.run(args, System.in, new PrintStream(out, true, StandardCharsets.UTF_8));
         return out.toString(StandardCharsets.UTF_8).trim();

@@ -10,6 +10,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.TypesContainer;
@@ -19,7 +21,7 @@ import kd.isc.iscb.util.misc.Json;
  * The start: does the host's part for the plug-ins (see README).
  */
 public class Host {
-    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final ObjectMapper MAPPER = new ObjectMapper().setVisibility(PropertyAccessor.FIELD, Visibility.ANY);
 
     private static final List<Function<String, Object>> FACTORIES = Arrays.asList(
             kd.isc.iscb.servicehelper.ServiceFactory::getService,
