@@ -15,6 +15,8 @@ import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.TypesContainer;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.isc.iscb.platform.core.util.DynamicObjectUtil;
 import kd.isc.iscb.util.misc.Json;
 
 /**
@@ -36,7 +38,7 @@ public class Host {
     public static int run(String[] args, InputStream in, PrintStream out) {
         try {
             if (args.length >= 3 && "call".equals(args[0])) {
-                out.println(Json.toString(call(args[1], args[2], Arrays.copyOfRange(args, 3, args.length))));
+                out.println(Json.toString(printable(call(args[1], args[2], Arrays.copyOfRange(args, 3, args.length)))));
                 return 0;
             }
             out.println("usage: call <service> <method> [json-arg ...]");
@@ -47,6 +49,20 @@ public class Host {
             out.println("error: " + e.getMessage());
         }
         return 1;
+    }
+
+    private static Object printable(Object result) {
+        if (result instanceof DynamicObject) {
+            return DynamicObjectUtil.object2Map((DynamicObject) result);
+        }
+        if (result instanceof DynamicObject[]) {
+            List<Object> list = new ArrayList<>();
+            for (DynamicObject obj : (DynamicObject[]) result) {
+                list.add(printable(obj));
+            }
+            return list;
+        }
+        return result;
     }
 
     static Object call(String service, String methodName, String[] jsonArgs) throws Exception {

@@ -1,0 +1,18 @@
+package kd.isc.iscb.platform.core.meta;
+
+import java.nio.charset.StandardCharsets;
+
+import kd.isc.iscb.util.connector.server.MetaType;
+import kd.isc.iscb.util.misc.Hash;
+
+public class MetaSchemaUtil {
+
+    /**
+     * The id of a meta schema follows from its type, data source and full name, so the same
+     * schema gets the same id wherever it is built.
+     */
+    public static long getHashId(MetaType type, long dataSourceId, String fullName) {
+        String key = type.name() + '\n' + dataSourceId + '\n' + fullName;
+        return Math.abs(Hash.mur64(key.getBytes(StandardCharsets.UTF_8)));
+    }
+}

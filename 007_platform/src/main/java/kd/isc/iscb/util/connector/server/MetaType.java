@@ -1,0 +1,5 @@
+package kd.isc.iscb.util.connector.server;
+
+public enum MetaType {
+    Entity, Table, View, Query, Service
+}

@@ -1,0 +1,75 @@
+/*
+ * Stand-in for the host platform's query filter: one condition on a property (its ref-id name for
+ * basedata), turned into SQL on the entity's table.
+ */
+package kd.bos.orm.query;
+
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.property.BasedataProp;
+
+public class QFilter {
+    private final String property;
+    private final String cp;
+    private final Object value;
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp.trim().toLowerCase();
+        this.value = value;
+    }
+
+    public String toSql(EntryType type, List<Object> params) {
+        String column = column(type);
+        if ("in".equals(cp) || "not in".equals(cp)) {
+            List<Object> list = toList(value);
+            if (list.isEmpty()) {
+                return "in".equals(cp) ? "1 = 0" : "1 = 1";
+            }
+            params.addAll(list);
+            return column + " " + cp.toUpperCase() + " (" + String.join(",", Collections.nCopies(list.size(), "?")) + ")";
+        }
+        if (value == null) {
+            return column + ("=".equals(cp) ? " IS NULL" : " IS NOT NULL");
+        }
+        if (!Arrays.OPS.contains(cp)) {
+            throw new IllegalArgumentException("unknown compare " + cp);
+        }
+        params.add(value);
+        return column + " " + cp.toUpperCase() + " ?";
+    }
+
+    private String column(EntryType type) {
+        for (Object p : type.getProperties()) {
+            DynamicProperty dp = (DynamicProperty) p;
+            if (dp.getName().equals(property) || dp instanceof BasedataProp && ((BasedataProp) dp).getRefIdPropName().equals(property)) {
+                return dp.getAlias();
+            }
+        }
+        throw new IllegalArgumentException("entity " + type.getName() + " has no property " + property);
+    }
+
+    private static List<Object> toList(Object value) {
+        List<Object> list = new ArrayList<>();
+        if (value instanceof Collection) {
+            list.addAll((Collection<?>) value);
+        } else if (value != null && value.getClass().isArray()) {
+            for (int i = 0; i < Array.getLength(value); i++) {
+                list.add(Array.get(value, i));
+            }
+        } else {
+            list.add(value);
+        }
+        return list;
+    }
+
+    private static final class Arrays {
+        static final List<String> OPS = java.util.Arrays.asList("=", "!=", "<>", ">", ">=", "<", "<=", "like", "not like");
+    }
+}
