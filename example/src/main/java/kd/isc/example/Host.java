@@ -32,7 +32,10 @@ public class Host {
             kd.isc.dbc.servicehelper.ServiceFactory::getService);
 
     public static void main(String[] args) {
-        System.exit(run(args, System.in, System.out));
+        int code = run(args, System.in, System.out);
+        if (code != 0) {
+            System.exit(code);
+        }
     }
 
     public static int run(String[] args, InputStream in, PrintStream out) {
