@@ -9,6 +9,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -42,6 +44,20 @@ public class EngineRecords {
              PreparedStatement ps = prepare(cn, "SELECT FDATA FROM T_STUB_ENGINE_RECORD WHERE FID = ? AND FKIND = ?", id, kind);
              ResultSet rs = ps.executeQuery()) {
             return rs.next() ? MAPPER.readValue(rs.getString(1), new TypeReference<Map<String, Object>>() { }) : null;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public List<Map<String, Object>> all() {
+        List<Map<String, Object>> records = new ArrayList<>();
+        try (Connection cn = TX.getConnection("stub", true);
+             PreparedStatement ps = prepare(cn, "SELECT FDATA FROM T_STUB_ENGINE_RECORD WHERE FKIND = ? ORDER BY FID", kind);
+             ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) {
+                records.add(MAPPER.readValue(rs.getString(1), new TypeReference<Map<String, Object>>() { }));
+            }
+            return records;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

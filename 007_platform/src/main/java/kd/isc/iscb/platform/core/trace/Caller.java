@@ -1,0 +1,5 @@
+package kd.isc.iscb.platform.core.trace;
+
+public enum Caller {
+    MicroSVC
+}

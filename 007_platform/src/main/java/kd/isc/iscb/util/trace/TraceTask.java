@@ -1,0 +1,5 @@
+package kd.isc.iscb.util.trace;
+
+public interface TraceTask {
+    Object invoke();
+}
