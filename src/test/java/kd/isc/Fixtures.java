@@ -76,6 +76,14 @@ public class Fixtures {
         }
     }
 
+    public static void updateAt(String url, String sql) {
+        try (Connection cn = java.sql.DriverManager.getConnection(url, "sa", ""); java.sql.Statement st = cn.createStatement()) {
+            st.execute(sql);
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static JobInfo runJob(Job job) throws InterruptedException {
         JobInfo info = JobEngine.submit(job);
         while (JobEngine.get(job.getId()) == info) {

@@ -8,14 +8,20 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.module.SimpleModule;
 
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.platform.core.util.DynamicObjectUtil;
 import kd.isc.iscb.util.misc.Json;
 
@@ -23,7 +29,14 @@ import kd.isc.iscb.util.misc.Json;
  * The start: does the host's part for the plug-ins (see README).
  */
 public class Host {
-    private static final ObjectMapper MAPPER = new ObjectMapper().setVisibility(PropertyAccessor.FIELD, Visibility.ANY);
+    private static final ObjectMapper MAPPER = new ObjectMapper().setVisibility(PropertyAccessor.FIELD, Visibility.ANY)
+            .registerModule(new SimpleModule().addDeserializer(DynamicObject.class, new JsonDeserializer<DynamicObject>() {
+                @Override
+                public DynamicObject deserialize(JsonParser p, DeserializationContext ctx) throws java.io.IOException {
+                    Map<?, ?> ref = p.readValueAs(Map.class);
+                    return BusinessDataServiceHelper.loadSingle(ref.get("id"), (String) ref.get("$entityname"));
+                }
+            }));
 
     private static final List<Function<String, Object>> FACTORIES = Arrays.asList(
             kd.isc.iscb.servicehelper.ServiceFactory::getService,
