@@ -22,7 +22,12 @@ import com.fasterxml.jackson.databind.module.SimpleModule;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.isc.iscb.platform.core.cache.data.ConnectionConfig;
+import kd.isc.iscb.platform.core.connector.ConnectionManager;
+import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.platform.core.util.DynamicObjectUtil;
+import kd.isc.iscb.util.script.Script;
+import kd.isc.iscb.util.script.core.NativeFunction;
 import kd.isc.iscb.util.misc.Json;
 
 /**
@@ -57,7 +62,11 @@ public class Host {
                 out.println(Json.toString(printable(call(args[1], args[2], Arrays.copyOfRange(args, 3, args.length)))));
                 return 0;
             }
-            out.println("usage: call <service> <method> [json-arg ...]");
+            if (args.length >= 3 && "conn".equals(args[0])) {
+                out.println(Json.toString(conn(args[1], args[2], Arrays.copyOfRange(args, 3, args.length))));
+                return 0;
+            }
+            out.println("usage: call <service> <method> [json-arg ...] | conn <connection number> <function> [json-arg ...]");
             return 2;
         } catch (InvocationTargetException e) {
             out.println("error: " + e.getCause().getMessage());
@@ -79,6 +88,25 @@ public class Host {
             return list;
         }
         return result;
+    }
+
+    static Object conn(String number, String function, String[] jsonArgs) {
+        DynamicObject cfg = ConnectionConfig.getByNumber(number);
+        if (cfg == null) {
+            throw new IllegalArgumentException("no connection config " + number);
+        }
+        try (ConnectionWrapper cn = ConnectionManager.getConnection((Long) cfg.getPkValue())) {
+            NativeFunction f = Script.getFunction(function);
+            if (f == null) {
+                throw new IllegalArgumentException("no function " + function);
+            }
+            Object[] args = new Object[jsonArgs.length + 1];
+            args[0] = cn;
+            for (int i = 0; i < jsonArgs.length; i++) {
+                args[i + 1] = Json.toObject(jsonArgs[i]);
+            }
+            return f.call(null, args);
+        }
     }
 
     static Object call(String service, String methodName, String[] jsonArgs) throws Exception {
