@@ -1,10 +1,16 @@
 package kd.isc.example;
 
+import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,12 +25,19 @@ import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.FormView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.platform.core.cache.data.ConnectionConfig;
 import kd.isc.iscb.platform.core.connector.ConnectionManager;
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
+import kd.isc.iscb.platform.core.job.JobEngine;
+import kd.isc.iscb.platform.core.job.JobInfo;
 import kd.isc.iscb.platform.core.util.DynamicObjectUtil;
 import kd.isc.iscb.util.script.Script;
 import kd.isc.iscb.util.script.core.NativeFunction;
@@ -62,11 +75,15 @@ public class Host {
                 out.println(Json.toString(printable(call(args[1], args[2], Arrays.copyOfRange(args, 3, args.length)))));
                 return 0;
             }
+            if (args.length >= 2 && ("form".equals(args[0]) || "list".equals(args[0]))) {
+                return form(args, in, out);
+            }
             if (args.length >= 3 && "conn".equals(args[0])) {
                 out.println(Json.toString(conn(args[1], args[2], Arrays.copyOfRange(args, 3, args.length))));
                 return 0;
             }
-            out.println("usage: call <service> <method> [json-arg ...] | conn <connection number> <function> [json-arg ...]");
+            out.println("usage: call <service> <method> [json-arg ...] | form <formId> [pk] | list <formId>"
+                    + " | conn <connection number> <function> [json-arg ...]");
             return 2;
         } catch (InvocationTargetException e) {
             out.println("error: " + e.getCause().getMessage());
@@ -88,6 +105,79 @@ public class Host {
             return list;
         }
         return result;
+    }
+
+    /**
+     * Opens the bill form or list, then acts on the top open form line by line; a failing line
+     * prints its error and the next one goes on.
+     */
+    static int form(String[] args, InputStream in, PrintStream out) throws java.io.IOException {
+        FormView.closeAll();
+        FormShowParameter parameter;
+        if ("list".equals(args[0])) {
+            parameter = new ListShowParameter();
+        } else {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setStatus(args.length > 2 ? OperationStatus.EDIT : OperationStatus.ADDNEW);
+            bill.setPkId(args.length > 2 ? args[2] : null);
+            parameter = bill;
+        }
+        parameter.setFormId(args[1]);
+        FormView.open(parameter);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+            String[] words = line.trim().split("\\s+", 2);
+            String rest = words.length > 1 ? words[1] : "";
+            FormView view = FormView.top();
+            try {
+                if (view == null) {
+                    throw new IllegalStateException("no form is open");
+                }
+                switch (words[0]) {
+                    case "op":
+                        view.operate(rest);
+                        break;
+                    case "set":
+                        String[] set = rest.split("\\s+");
+                        view.setValue(set[0], Json.toObject(set[1]), set.length > 2 ? Integer.parseInt(set[2]) : -1);
+                        break;
+                    case "row":
+                        String[] row = rest.split("\\s+");
+                        view.rowClick(row[0], Integer.parseInt(row[1]));
+                        break;
+                    case "upload":
+                        Path file = Paths.get(rest);
+                        view.upload(file.getFileName().toString(), Files.readAllBytes(file));
+                        break;
+                    case "pick":
+                        view.pick(Arrays.asList(rest.split("\\s+")));
+                        break;
+                    case "close":
+                        Object jobId = view.getFormShowParameter().getCustomParam("jobId");
+                        while (jobId != null && JobEngine.get((Long) jobId) != null) {
+                            Thread.sleep(20);
+                        }
+                        view.close(Json.toObject(rest));
+                        break;
+                    case "show":
+                        Map<String, Object> shown = view.describe();
+                        Object job = view.getFormShowParameter().getCustomParam("jobId");
+                        JobInfo info = job == null ? null : JobEngine.get((Long) job);
+                        if (info != null) {
+                            shown.put("job", info.getState() + " " + info.getJob().getRealtimeProgress().getDescription());
+                        }
+                        out.println(Json.toString(shown));
+                        break;
+                    case "":
+                        break;
+                    default:
+                        throw new IllegalArgumentException("unknown command " + words[0]);
+                }
+            } catch (Exception e) {
+                out.println("error: " + (e instanceof InvocationTargetException ? e.getCause() : e).getMessage());
+            }
+        }
+        return 0;
     }
 
     static Object conn(String number, String function, String[] jsonArgs) {

@@ -2,7 +2,7 @@
  * Stand-in for the host platform's metadata cache: one JSON file per entity on the classpath,
  * metadata/<entity>.json, with caption, table, pk (long or string), fields, entries and form.
  * A field is a type name, or an object with type, column, base (basedata entity), refId and
- * typeProp; the column defaults to F plus the upper-case name.
+ * typeProp, and a simple field's default; the column defaults to F plus the upper-case name.
  */
 package kd.bos.entity;
 
@@ -101,7 +101,9 @@ public class EntityMetadataCache {
                     type.addProperty(new MulBasedataProp(name, column, (String) f.get("base")));
                     break;
                 default:
-                    type.addProperty(new DynamicProperty(name, column, kind));
+                    DynamicProperty simple = new DynamicProperty(name, column, kind);
+                    simple.setDefaultValue(f.get("default"));
+                    type.addProperty(simple);
             }
         });
     }

@@ -10,7 +10,9 @@ import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.LongProp;
@@ -20,7 +22,14 @@ import kd.bos.orm.query.QFilter;
 public class BusinessDataServiceHelper {
 
     public static DynamicObject newDynamicObject(String entity) {
-        return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            Object value = ((DynamicProperty) p).getDefaultValue();
+            if (value != null) {
+                obj.set(p.getName(), value);
+            }
+        }
+        return obj;
     }
 
     public static DynamicObject loadSingle(Object pk, String entity) {

@@ -253,6 +253,9 @@ public class DataSourceConvertFormPlugin extends AbstractFormPlugin implements R
 		super.beforeDoOperation(args);
 		AbstractOperate operate = (AbstractOperate) args.getSource();
 		String operationKey = operate.getOperateKey();
+		if ("save".equals(operationKey) && READY.equals(s(getModel().getValue(PROGRESS)))) {
+			getModel().setValue(PROGRESS, PARSING);
+		}
 		if ("convert".equals(operationKey)) {
 			String mode = s(getModel().getValue("mode"));
 			if (StringUtil.isEmpty(mode)) {
