@@ -48,13 +48,8 @@ public class Fixtures {
     public static List<Map<String, Object>> rows(String sql, Object... args) {
         Connection cn = TX.getConnection("test", true);
         try {
-            List<Object> values = new ArrayList<>(List.of(args));
-            List<Integer> types = new ArrayList<>();
-            for (Object arg : args) {
-                types.add(arg instanceof Long ? java.sql.Types.BIGINT : java.sql.Types.VARCHAR);
-            }
             List<Map<String, Object>> rows = new ArrayList<>();
-            for (DataRow row : DbUtil.executeList(cn, sql, values, types)) {
+            for (DataRow row : DbUtil.executeList(cn, sql, List.of(args), types(args))) {
                 rows.add(row.toMap());
             }
             return rows;
@@ -63,14 +58,18 @@ public class Fixtures {
         }
     }
 
+    private static List<Integer> types(Object[] args) {
+        List<Integer> types = new ArrayList<>();
+        for (Object arg : args) {
+            types.add(arg instanceof Long ? java.sql.Types.BIGINT : java.sql.Types.VARCHAR);
+        }
+        return types;
+    }
+
     public static void update(String sql, Object... args) {
         Connection cn = TX.getConnection("test", false);
         try {
-            List<Integer> types = new ArrayList<>();
-            for (Object arg : args) {
-                types.add(arg instanceof Long ? java.sql.Types.BIGINT : java.sql.Types.VARCHAR);
-            }
-            DbUtil.executeUpdate(cn, sql, List.of(args), types);
+            DbUtil.executeUpdate(cn, sql, List.of(args), types(args));
         } finally {
             DbUtil.close(cn, true);
         }

@@ -154,13 +154,13 @@ class MicroServicesTest {
         dc.enableTrigger("E" + tag);
         DynamicObject auto = BusinessDataServiceHelper.loadSingle(trigger.getPkValue(), "isc_data_copy_trigger");
         assertEquals("enabled", auto.getString("schedule_state"));
-        assertTrue(auto.getBoolean("enable"));
+        assertEquals(true, auto.get("enable"));
         assertEquals("attached", BusinessDataServiceHelper.loadSingle(event.getPkValue(), "isc_data_copy_trigger").getString("event_state"));
         DynamicObject cached = kd.isc.iscb.platform.core.cache.data.DataCopyTrigger.getByNumber("E" + tag);
         dc.disableTrigger("E" + tag);
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(event.getPkValue(), "isc_data_copy_trigger");
         assertEquals("detached", stored.getString("event_state"));
-        assertFalse(stored.getBoolean("enable"));
+        assertEquals(false, stored.get("enable"));
         assertNotEquals(cached, kd.isc.iscb.platform.core.cache.data.DataCopyTrigger.getByNumber("E" + tag));
     }
 

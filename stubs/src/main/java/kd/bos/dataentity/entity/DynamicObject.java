@@ -34,10 +34,10 @@ public class DynamicObject {
             return getBasedata((BasedataProp) p);
         }
         if (p instanceof EntryProp) {
-            return values.computeIfAbsent(name, k -> new DynamicObjectCollection(((EntryProp) p).getItemType(), this));
+            return values.computeIfAbsent(name, k -> new DynamicObjectCollection(((EntryProp) p).getItemType()));
         }
         if (p instanceof MulBasedataProp) {
-            return values.computeIfAbsent(name, k -> new DynamicObjectCollection(((MulBasedataProp) p).getRowType(), this));
+            return values.computeIfAbsent(name, k -> new DynamicObjectCollection(((MulBasedataProp) p).getRowType()));
         }
         return values.get(name);
     }
@@ -80,11 +80,6 @@ public class DynamicObject {
     public long getLong(String name) {
         Object v = get(name);
         return v instanceof Number ? ((Number) v).longValue() : v == null || v.toString().trim().isEmpty() ? 0L : Long.parseLong(v.toString().trim());
-    }
-
-    public boolean getBoolean(String name) {
-        Object v = get(name);
-        return v instanceof Boolean ? (Boolean) v : v != null && "true".equalsIgnoreCase(v.toString());
     }
 
     public DynamicObject getDynamicObject(String name) {

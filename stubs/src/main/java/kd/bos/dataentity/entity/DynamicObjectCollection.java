@@ -11,19 +11,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
 
     private final transient IDataEntityType rowType;
-    private final transient DynamicObject parent;
 
-    public DynamicObjectCollection(IDataEntityType rowType, DynamicObject parent) {
+    public DynamicObjectCollection(IDataEntityType rowType) {
         this.rowType = rowType;
-        this.parent = parent;
-    }
-
-    public IDataEntityType getDynamicObjectType() {
-        return rowType;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 
     public DynamicObject addNew() {

@@ -74,13 +74,9 @@ public class DataModel implements IDataModel {
         if (target == null) {
             return;
         }
-        Object old = target.get(name);
         target.set(name, value);
         DynamicProperty property = target.getDataEntityType().getProperty(name);
-        String entry = entryOf(name);
-        int index = entry == null ? -1 : entity.getDynamicObjectCollection(entry).indexOf(target);
-        listener.accept(new PropertyChangedArgs(property, new PropertyChangedArgs.ChangeData[]{
-                new PropertyChangedArgs.ChangeData(index, old, value)}));
+        listener.accept(new PropertyChangedArgs(property, new PropertyChangedArgs.ChangeData[]{new PropertyChangedArgs.ChangeData(value)}));
     }
 
     @Override

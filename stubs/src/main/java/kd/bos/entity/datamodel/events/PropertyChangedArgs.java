@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's event of a field value changed: the property and, per changed
- * row, the old and new value.
+ * row, the new value.
  */
 package kd.bos.entity.datamodel.events;
 
@@ -24,22 +24,10 @@ public class PropertyChangedArgs {
     }
 
     public static class ChangeData {
-        private final int rowIndex;
-        private final Object oldValue;
         private final Object newValue;
 
-        public ChangeData(int rowIndex, Object oldValue, Object newValue) {
-            this.rowIndex = rowIndex;
-            this.oldValue = oldValue;
+        public ChangeData(Object newValue) {
             this.newValue = newValue;
-        }
-
-        public int getRowIndex() {
-            return rowIndex;
-        }
-
-        public Object getOldValue() {
-            return oldValue;
         }
 
         public Object getNewValue() {

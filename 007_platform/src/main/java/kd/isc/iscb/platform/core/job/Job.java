@@ -31,14 +31,6 @@ public interface Job extends Runnable {
             this.description = description;
         }
 
-        public int getTotal() {
-            return total;
-        }
-
-        public int getCompleted() {
-            return completed;
-        }
-
         public String getDescription() {
             return description;
         }
