@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 public class UrlService {
 
     public static String getAttachmentFullUrl(String path) {
-        String domain = System.getProperty("kd.bos.url.domain", "http://localhost:8080/ierp");
+        String domain = System.getProperty("kd.bos.url.domain", "http://localhost:8080");
         return domain + "/attachment/download.do?path=" + URLEncoder.encode(path == null ? "" : path, StandardCharsets.UTF_8);
     }
 }

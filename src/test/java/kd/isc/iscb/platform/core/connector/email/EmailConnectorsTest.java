@@ -151,8 +151,8 @@ class EmailConnectorsTest {
         conn(cn, "smtp_send", "{\"to\":\"a@localhost\",\"subject\":\"s\",\"content\":\"c\"}", billMap);
         MimeMultipart parts = (MimeMultipart) smtp.getReceivedMessages()[0].getContent();
         assertEquals(3, parts.getCount());
-        assertTrue(((String) parts.getBodyPart(1).getContent()).matches("http://localhost:8080/ierp/attachment/download.do\\?path=/isc_demo_bill/\\d+/p.txt"));
-        assertEquals("http://localhost:8080/ierp/attachment/download.do?path=/demo/f.txt", parts.getBodyPart(2).getContent());
+        assertTrue(((String) parts.getBodyPart(1).getContent()).matches("http://localhost:8080/attachment/download.do\\?path=/isc_demo_bill/\\d+/p.txt"));
+        assertEquals("http://localhost:8080/attachment/download.do?path=/demo/f.txt", parts.getBodyPart(2).getContent());
 
         assertTrue(((String) conn(cn, "smtp_send", "{\"to\":\"\"}", "{}")).contains("邮件发送，收件人邮箱为空。"));
         assertTrue(((String) conn(cn, "smtp_send", "{\"to\":\"a@localhost\",\"subject\":\"s\"}", "{\"attField\":\"attachments\"}")).contains("单据标识entityName不能为空。"));

@@ -158,11 +158,11 @@ class DataSourceConvertJobsTest {
     void resetTraceRewritesTraceFields() throws Exception {
         DynamicObject bill = parsedBill("reset_trace");
         Map<String, Object> reset = new HashMap<>();
-        reset.put("isv", "kingdee");
+        reset.put("isv", "isv1");
         reset.put("source_trace", "T1");
         runJob(convertJob(bill, "reset_trace", reset));
         Map<String, Object> content = Json.toObject((String) entries(bill).get(2).get("fnew_content"));
-        assertEquals("kingdee", content.get("isv"));
+        assertEquals("isv1", content.get("isv"));
         assertEquals("T1", content.get("source_trace"));
         assertEquals(schemaB.getPkValue(), content.get("id"));
     }
