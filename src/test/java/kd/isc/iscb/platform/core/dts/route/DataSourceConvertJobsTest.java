@@ -49,6 +49,7 @@ class DataSourceConvertJobsTest {
         attach(bill, "schemas.dts", dts(schemaA, schemaB));
         String refOnly = dts(source).replace("\"$isref\":false", "\"$isref\":true");
         attach(bill, "refs.dts", refOnly);
+        attach(bill, "sources.dts", dts(source));
         runJob(new DtsFileResourceParseJob((Long) bill.getPkValue(), "解析"));
         return bill;
     }
@@ -87,7 +88,7 @@ class DataSourceConvertJobsTest {
         Map<String, Object> header = header(bill);
         assertEquals("PARSED", header.get("fprogress"));
         assertEquals("READY", header.get("fstate"));
-        assertEquals("解析2个文件，有效文件：1个，忽略文件：1个。忽略原因：文件类型为非主资源文件类型。忽略的文件是：refs.dts", header.get("fremark"));
+        assertEquals("解析3个文件，有效文件：1个，忽略文件：2个。忽略原因：文件类型为非主资源文件类型。忽略的文件是：refs.dts,sources.dts", header.get("fremark"));
 
         runJob(new DtsFileResourceParseJob((Long) bill.getPkValue(), "解析"));
         assertEquals(3, entries(bill).size());

@@ -175,8 +175,9 @@ public class DtsFileResourceParseJob extends AbstractFileResourceJob {
     }
 
     private boolean isValid(String[] jsons) {
-        // Scans from the last line and stops at the first resource whose $isref is not set true.
-        // Lines that parse to null are skipped.
+        // Scans from the last line and stops at the first resource whose $isref is not set true;
+        // the file is valid when that resource is of the record's main resource type. Lines that
+        // parse to null are skipped.
         for (int i = jsons.length - 1; i >= 0; i--) {
             String json = jsons[i];
             Map<String, Object> data = Json.toObject(json);
@@ -184,7 +185,7 @@ public class DtsFileResourceParseJob extends AbstractFileResourceJob {
                 String realEntity = (String) data.get("$entityname");
                 boolean isMainRes = !D.x(data.get("$isref"));
                 if (isMainRes) {
-                    return true;
+                    return loadMainResEntity().equals(realEntity);
                 }
             }
         }
