@@ -204,7 +204,10 @@ public class FormView implements IFormView {
         for (String pk : pks) {
             DynamicObject row = null;
             for (DynamicObject r : rows) {
-                row = String.valueOf(r.getPkValue()).equals(pk) ? r : row;
+                if (String.valueOf(r.getPkValue()).equals(pk)) {
+                    row = r;
+                    break;
+                }
             }
             if (row == null) {
                 throw new IllegalArgumentException("the list has no row " + pk);

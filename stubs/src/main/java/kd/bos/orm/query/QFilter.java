@@ -6,6 +6,7 @@ package kd.bos.orm.query;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -15,6 +16,8 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.property.BasedataProp;
 
 public class QFilter {
+    private static final List<String> OPS = Arrays.asList("=", "!=", "<>", ">", ">=", "<", "<=", "like", "not like");
+
     private final String property;
     private final String cp;
     private final Object value;
@@ -38,7 +41,7 @@ public class QFilter {
         if (value == null) {
             return column + ("=".equals(cp) ? " IS NULL" : " IS NOT NULL");
         }
-        if (!Arrays.OPS.contains(cp)) {
+        if (!OPS.contains(cp)) {
             throw new IllegalArgumentException("unknown compare " + cp);
         }
         params.add(value);
@@ -67,9 +70,5 @@ public class QFilter {
             list.add(value);
         }
         return list;
-    }
-
-    private static final class Arrays {
-        static final List<String> OPS = java.util.Arrays.asList("=", "!=", "<>", ">", ">=", "<", "<=", "like", "not like");
     }
 }

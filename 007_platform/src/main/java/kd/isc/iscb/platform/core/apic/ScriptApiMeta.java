@@ -1,6 +1,7 @@
 package kd.isc.iscb.platform.core.apic;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.isc.iscb.platform.core.cache.data.Entities;
 
 /**
  * A stored script API (isc_apic_script); null when none has the number.
@@ -13,7 +14,7 @@ public class ScriptApiMeta {
     }
 
     public static ScriptApiMeta getByNumber(String number) {
-        DynamicObject object = ExternalApiMeta.load("isc_apic_script", number);
+        DynamicObject object = Entities.byNumber("isc_apic_script", number);
         return object == null ? null : new ScriptApiMeta(object);
     }
 

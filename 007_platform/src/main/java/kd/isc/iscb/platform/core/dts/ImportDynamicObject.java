@@ -37,14 +37,16 @@ public class ImportDynamicObject {
     public static void importSchemas(List<String> urls, String entity) throws Exception {
         for (String url : urls) {
             try (InputStream in = new URL(url).openStream()) {
-                String dts = NetUtil.readText(in);
-                for (Map<String, Object> line : lines(dts)) {
+                List<Map<String, Object>> lines = lines(NetUtil.readText(in));
+                for (Map<String, Object> line : lines) {
                     if (!D.x(line.get("$isref")) && !entity.equals(line.get("$entityname"))) {
                         throw new IscBizException(String.format(ResManager.loadKDString("文件%1$s中的资源不是%2$s类型。", "ImportDynamicObject_0",
                                 "isc-iscb-platform"), url, entity));
                     }
                 }
-                innerImport(dts, true);
+                for (Map<String, Object> line : lines) {
+                    importOne(line, true);
+                }
             }
         }
     }

@@ -16,12 +16,12 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.id.ID;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.cache.data.ConnectionConfig;
 import kd.isc.iscb.platform.core.cache.data.DataCopyTrigger;
 import kd.isc.iscb.platform.core.cache.data.DataSource;
+import kd.isc.iscb.platform.core.cache.data.Entities;
 import kd.isc.iscb.platform.core.connector.ConnectionManager;
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.platform.core.meta.MetaSchemaUtil;
@@ -200,7 +200,7 @@ public class DataCopyOpenApi {
     }
 
     public static Map<String, Object> findMappingValue(String ruleNumber, String value, int direction) {
-        DynamicObject rule = byNumber("isc_value_conver_rule", ruleNumber);
+        DynamicObject rule = Entities.byNumber("isc_value_conver_rule", ruleNumber);
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("value", null);
         for (DynamicObject item : rule == null ? new ArrayList<DynamicObject>() : rule.getDynamicObjectCollection("items")) {
@@ -298,14 +298,7 @@ public class DataCopyOpenApi {
             values.add(String.valueOf(e.getValue()));
             types.add(java.sql.Types.VARCHAR);
         }
-        List<Map<String, Object>> rows = new ArrayList<>();
-        try (ConnectionWrapper cn = ConnectionManager.getConnection(DataSource.get(schema.getLong("group_id")).getDbLink());
-             ObjectReader<DataRow> reader = cn.executeQuery(sql.toString(), values, types)) {
-            for (DataRow row = reader.read(); row != null && rows.size() < limit; row = reader.read()) {
-                rows.add(row.toMap());
-            }
-        }
-        return rows;
+        return query(DataSource.get(schema.getLong("group_id")).getDbLink(), sql.toString(), values, types, limit);
     }
 
     public static List<Map<String, Object>> transferBySchema(String schemaNumber, List<Map<String, Object>> data) {
@@ -328,12 +321,8 @@ public class DataCopyOpenApi {
         return pushBySchema(schemaNumber, pullBySchema(schemaNumber, filter, limit, translate), translate);
     }
 
-    private static DynamicObject byNumber(String entity, String number) {
-        return BusinessDataServiceHelper.loadSingle(entity, new QFilter[]{new QFilter("number", "=", number)});
-    }
-
     private static DynamicObject schema(String number) {
-        DynamicObject schema = byNumber("isc_metadata_schema", number);
+        DynamicObject schema = Entities.byNumber("isc_metadata_schema", number);
         if (schema == null) {
             throw new IllegalArgumentException("no meta schema " + number);
         }
@@ -345,8 +334,12 @@ public class DataCopyOpenApi {
         if (cfg == null) {
             throw new IllegalArgumentException("no connection " + cnNumber);
         }
+        return query((Long) cfg.getPkValue(), sql, values, types, limit);
+    }
+
+    private static List<Map<String, Object>> query(long connectionId, String sql, List<Object> values, List<Integer> types, long limit) {
         List<Map<String, Object>> rows = new ArrayList<>();
-        try (ConnectionWrapper cn = ConnectionManager.getConnection((Long) cfg.getPkValue());
+        try (ConnectionWrapper cn = ConnectionManager.getConnection(connectionId);
              ObjectReader<DataRow> reader = cn.executeQuery(sql, values, types)) {
             for (DataRow row = reader.read(); row != null && rows.size() < limit; row = reader.read()) {
                 rows.add(row.toMap());
@@ -359,7 +352,7 @@ public class DataCopyOpenApi {
      * Stores (or finds) the meta schema of the data source's object, under its hash id.
      */
     public static Object syncMetaData(String dsNumber, String metaType, String fullName) {
-        DynamicObject ds = byNumber("isc_data_source", dsNumber);
+        DynamicObject ds = Entities.byNumber("isc_data_source", dsNumber);
         if (ds == null) {
             throw new IllegalArgumentException("no data source " + dsNumber);
         }

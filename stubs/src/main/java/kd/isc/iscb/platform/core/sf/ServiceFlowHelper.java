@@ -10,16 +10,15 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.id.ID;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscb.platform.core.cache.data.Entities;
 import kd.isc.stubs.EngineRecords;
 
 public class ServiceFlowHelper {
     private static final EngineRecords INSTANCES = new EngineRecords("service_flow");
 
     static DynamicObject flow(String number) {
-        DynamicObject flow = BusinessDataServiceHelper.loadSingle("isc_service_flow", new QFilter[]{new QFilter("number", "=", number)});
+        DynamicObject flow = Entities.byNumber("isc_service_flow", number);
         if (flow == null) {
             throw new IllegalArgumentException("no service flow " + number);
         }

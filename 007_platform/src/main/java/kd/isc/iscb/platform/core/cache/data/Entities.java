@@ -4,11 +4,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-final class Entities {
+/**
+ * The stored record of an entity that has the given number.
+ */
+public final class Entities {
     private Entities() {
     }
 
-    static DynamicObject byNumber(String entity, String number) {
+    public static DynamicObject byNumber(String entity, String number) {
         return BusinessDataServiceHelper.loadSingle(entity, new QFilter[]{new QFilter("number", "=", number)});
     }
 }
