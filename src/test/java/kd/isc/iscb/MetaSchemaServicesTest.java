@@ -43,8 +43,9 @@ class MetaSchemaServicesTest {
     void store() {
         tag = String.valueOf(System.nanoTime());
         url = "jdbc:h2:mem:q" + tag + ";DB_CLOSE_DELAY=-1";
-        updateAt(url, "CREATE TABLE T_ITEM (ID INT, NAME VARCHAR(20), QTY INT)");
-        updateAt(url, "INSERT INTO T_ITEM VALUES (1, 'apple', 5), (2, 'pear', 7), (3, 'plum', 9), (4, 'fig', 2)");
+        updateAt(url, "CREATE TABLE T_ITEM (ID INT, NAME VARCHAR(20), QTY INT, MADE DATE)");
+        updateAt(url, "INSERT INTO T_ITEM VALUES (1, 'apple', 5, '2024-03-31'), (2, 'pear', 7, '2024-04-01'), (3, 'plum', 9, '2024-04-02'),"
+                + " (4, 'fig', 2, NULL)");
         DynamicObject cn = save("isc_connection_config", "number", "CN" + tag, "type", "JDBC", "attr3", url, "user", "sa", "newpwd", "");
         DynamicObject ds = save("isc_data_source", "number", "DS" + tag, "name", "库", "dblink", cn.getPkValue());
         schema = save("isc_metadata_schema", "number", "S" + tag, "name", "物料", "group", ds.getPkValue(), "type", "Table",
@@ -86,6 +87,8 @@ class MetaSchemaServicesTest {
                 Collections.singletonList(sort("id", "asc")))));
         assertEquals(4, meta.executeTableQuery("CN" + tag, "t_item", "*", null, null).size());
         assertEquals("apple", meta.executeTableQuery("CN" + tag, "T_ITEM", "name", Collections.singletonList(filter("id", "=", "1")), null).get(0).get("name"));
+        assertEquals(Arrays.asList("pear", "plum"), names(meta.executeTableQuery("CN" + tag, "T_ITEM", "name",
+                Collections.singletonList(filter("made", ">=", "2024-04-01")), Collections.singletonList(sort("id", "asc")))));
     }
 
     @Test
@@ -134,6 +137,21 @@ class MetaSchemaServicesTest {
         assertEquals("T_ITEM", ((Map<?, ?>) meta.syncMetaData("DS" + tag, "Table", "T_ITEM")).get("full_name"));
         assertEquals("svc", ((Map<?, ?>) meta.callService("DS" + tag, "svc", new HashMap<>(), "u")).get("service"));
         assertEquals("real", ((Map<?, ?>) meta.callServiceX("DS" + tag, "real", "svc", new HashMap<>(), "u")).get("connection"));
+    }
+
+    @Test
+    void entityQueriesJoinFiltersByTheirLinksWithinBrackets() {
+        save("isc_connection_config", "number", "SELF" + tag, "type", "SELF");
+        save("isc_data_source", "number", "A" + tag, "name", "甲");
+        save("isc_data_source", "number", "B" + tag, "name", "乙");
+        List<Map<String, Object>> either = Arrays.asList(filter("number", "=", "A" + tag, "filter_link", "OR"), filter("number", "=", "B" + tag));
+        assertEquals(Arrays.asList("甲", "乙"), names(meta.executeEntityQuery("SELF" + tag, "isc_data_source", "number,name", either,
+                Collections.singletonList(sort("number", "asc")))));
+        List<Map<String, Object>> bracketed = Arrays.asList(filter("number", "=", "A" + tag, "filter_link", "OR", "filter_left_bracket", "("),
+                filter("number", "=", "B" + tag, "filter_right_bracket", ")"), filter("name", "=", "乙"));
+        assertEquals(Collections.singletonList("乙"), names(meta.executeEntityQuery("SELF" + tag, "isc_data_source", "name", bracketed, null)));
+        assertEquals("连接CN" + tag + "不是本系统实体的连接。", assertThrows(IscBizException.class,
+                () -> meta.executeEntityQuery("CN" + tag, "isc_data_source", "name", either, null)).getMessage());
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's query filter: one condition on a property (its ref-id name for
- * basedata), turned into SQL on the entity's table.
+ * basedata), or two filters joined by AND / OR, turned into SQL on the entity's table.
  */
 package kd.bos.orm.query;
 
@@ -21,14 +21,34 @@ public class QFilter {
     private final String property;
     private final String cp;
     private final Object value;
+    private final QFilter[] nest;
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
         this.cp = cp.trim().toLowerCase();
         this.value = value;
+        this.nest = null;
+    }
+
+    private QFilter(QFilter left, String link, QFilter right) {
+        this.property = null;
+        this.cp = link;
+        this.value = null;
+        this.nest = new QFilter[]{left, right};
+    }
+
+    public QFilter and(QFilter other) {
+        return new QFilter(this, "AND", other);
+    }
+
+    public QFilter or(QFilter other) {
+        return new QFilter(this, "OR", other);
     }
 
     public String toSql(EntryType type, List<Object> params) {
+        if (nest != null) {
+            return "(" + nest[0].toSql(type, params) + ") " + cp + " (" + nest[1].toSql(type, params) + ")";
+        }
         String column = column(type);
         if ("in".equals(cp) || "not in".equals(cp)) {
             List<Object> list = toList(value);

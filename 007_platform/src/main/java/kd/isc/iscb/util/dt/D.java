@@ -54,7 +54,7 @@ public class D {
         if (s.chars().allMatch(Character::isDigit)) {
             return new Timestamp(Long.parseLong(s));
         }
-        return Timestamp.valueOf(s.replace('T', ' '));
+        return Timestamp.valueOf(s.length() == 10 ? s + " 00:00:00" : s.replace('T', ' '));
     }
 
     public static RuntimeException e(Throwable t) {

@@ -1,6 +1,8 @@
 package kd.isc.iscb.platform.core.connector;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -15,6 +17,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.platform.core.connector.jdbc.JdbcConnectionWrapper;
+import kd.isc.iscb.platform.core.connector.self.SelfConnectionFactory;
 import kd.isc.iscb.platform.core.sf.res.DataSourceResource;
 import kd.isc.iscb.util.db.Table;
 import kd.isc.iscb.util.dt.D;
@@ -62,20 +65,35 @@ public class ConnectionManager {
     }
 
     /**
-     * Queries this host's entity: the required properties (an entry's as a nested map), the
-     * filters joined by AND, sorted by the given fields.
+     * Queries this host's entity on a SELF connection: the required properties (an entry's as a
+     * nested map), the filters joined by their links (AND binds first) within their brackets,
+     * sorted by the given fields.
      */
     @SuppressWarnings("unchecked")
     public static ObjectReader<Map<String, Object>> query(ConnectionWrapper cn, String entity, Map<String, Object> requires,
             List<Map<String, Object>> filter, List<Map<String, String>> orderBy) {
+        if (!(cn.getFactory() instanceof SelfConnectionFactory)) {
+            throw new IscBizException(String.format(ResManager.loadKDString("连接%s不是本系统实体的连接。", "ConnectionManager_3", "isc-iscb-platform"),
+                    cn.getConfig().getString("number")));
+        }
         cn.ensureFluidControl();
-        List<QFilter> filters = new ArrayList<>();
-        for (Map<String, Object> item : filter == null ? new ArrayList<Map<String, Object>>() : filter) {
+        Deque<Object> tokens = new ArrayDeque<>();
+        for (int i = 0; filter != null && i < filter.size(); i++) {
+            Map<String, Object> item = filter.get(i);
+            addBrackets(tokens, item.get("filter_left_bracket"), "(");
             String compare = D.s(item.get("filter_compare"));
-            filters.add(new QFilter(D.s(item.get("filter_column")), compare == null ? "=" : compare, item.get("filter_value")));
+            tokens.add(new QFilter(D.s(item.get("filter_column")), compare == null ? "=" : compare, item.get("filter_value")));
+            addBrackets(tokens, item.get("filter_right_bracket"), ")");
+            if (i < filter.size() - 1) {
+                tokens.add("OR".equals(item.get("filter_link")) ? "OR" : "AND");
+            }
+        }
+        QFilter[] filters = tokens.isEmpty() ? new QFilter[0] : new QFilter[]{or(tokens)};
+        if (!tokens.isEmpty()) {
+            throw unbalanced();
         }
         List<Map<String, Object>> rows = new ArrayList<>();
-        for (DynamicObject obj : BusinessDataServiceHelper.load(entity, null, filters.toArray(new QFilter[0]))) {
+        for (DynamicObject obj : BusinessDataServiceHelper.load(entity, null, filters)) {
             rows.add(select(obj, requires));
         }
         for (int i = orderBy == null ? -1 : orderBy.size() - 1; i >= 0; i--) {
@@ -94,6 +112,49 @@ public class ConnectionManager {
             public void close() {
             }
         };
+    }
+
+    private static void addBrackets(Deque<Object> tokens, Object value, String bracket) {
+        String s = D.s(value);
+        for (int i = 0; s != null && i < s.length(); i++) {
+            if (s.charAt(i) == bracket.charAt(0)) {
+                tokens.add(bracket);
+            }
+        }
+    }
+
+    private static QFilter or(Deque<Object> tokens) {
+        QFilter f = and(tokens);
+        while ("OR".equals(tokens.peek())) {
+            tokens.poll();
+            f = f.or(and(tokens));
+        }
+        return f;
+    }
+
+    private static QFilter and(Deque<Object> tokens) {
+        QFilter f = term(tokens);
+        while ("AND".equals(tokens.peek())) {
+            tokens.poll();
+            f = f.and(term(tokens));
+        }
+        return f;
+    }
+
+    private static QFilter term(Deque<Object> tokens) {
+        Object token = tokens.poll();
+        if (token instanceof QFilter) {
+            return (QFilter) token;
+        }
+        QFilter f = "(".equals(token) ? or(tokens) : null;
+        if (f == null || !")".equals(tokens.poll())) {
+            throw unbalanced();
+        }
+        return f;
+    }
+
+    private static IscBizException unbalanced() {
+        return new IscBizException(ResManager.loadKDString("过滤条件的括号不匹配。", "ConnectionManager_4", "isc-iscb-platform"));
     }
 
     @SuppressWarnings("unchecked")
