@@ -114,7 +114,6 @@ class MicroServicesTest {
         assertNotEquals(pushed.get("id"), dc.redoExecution((Long) pushed.get("id")).get("id"));
         assertEquals("Canceled", dc.cancelExecution((Long) pushed.get("id")).get("state"));
         assertEquals(Collections.singletonList(map("x", 5)), dc.translate("T" + tag, Collections.singletonList(map("a", 5))).get("data"));
-        assertEquals(true, dc.pullAndTranslate("T" + tag, map("a", 1)).get("translated"));
         assertEquals("Running", dc.submit("T" + tag, Collections.singletonList(map("id", 1)), map()).get("state"));
         assertEquals(1, ((List<?>) dc.pushX("T" + tag, new DynamicObject[]{trigger}).get("logs")).size());
         assertEquals("real", dc.executeWithRealDataSource("T" + tag, map(), "real", "app").get("real_data_source"));
@@ -143,6 +142,7 @@ class MicroServicesTest {
         DynamicObject copy = save("isc_data_copy", "number", "DCS" + tag, "source_schema", schema.get("id"));
         save("isc_data_copy_trigger", "number", "TS" + tag, "data_copy", copy.getPkValue());
         assertEquals("CN" + tag, dc.getConnInfoByTriggerNumber("TS" + tag, true).getString("number"));
+        assertEquals(Collections.singletonList(map("id", 2, "name", "b")), dc.pull("TS" + tag, map("ID", 2)).get("data"));
         dc.refreshConnectionCache();
     }
 

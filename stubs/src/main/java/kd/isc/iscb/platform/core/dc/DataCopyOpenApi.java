@@ -1,9 +1,10 @@
 /*
  * Stand-in for the data copy engine. An execution of a stored trigger is recorded with its id,
  * number (EXE plus the id), trigger, inputs and state; each record it copies is a log line with
- * the source oid and a new target oid. Translation renames fields by the field mapping of the
- * trigger's data copy. Connection tests, SQL queries and meta data sync work on the stored
- * connection configs through the connector framework.
+ * the source oid and a new target oid. A pull reads the rows of the data copy's source schema that
+ * match the filter. Translation renames fields by the field mapping of the trigger's data copy.
+ * Connection tests, SQL queries and meta data sync work on the stored connection configs through
+ * the connector framework.
  */
 package kd.isc.iscb.platform.core.dc;
 
@@ -103,10 +104,15 @@ public class DataCopyOpenApi {
     }
 
     public static Map<String, Object> query(String triggerNumber, Map<String, Object> filter, boolean translate) {
+        DynamicObject copy = DataCopyTrigger.getByNumber(triggerNumber).getDynamicObject("data_copy");
+        DynamicObject schema = copy == null ? null : copy.getDynamicObject("source_schema");
+        if (schema == null) {
+            throw new IllegalArgumentException("no source schema of trigger " + triggerNumber);
+        }
+        List<Map<String, Object>> rows = pullBySchema(schema.getString("number"), filter, Long.MAX_VALUE, false);
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("execution", execution(triggerNumber, filter, null, null, "Complete").get("number"));
-        result.put("filter", filter);
-        result.put("translated", translate);
+        result.put("data", translate ? translate(triggerNumber, rows).get("data") : rows);
         return result;
     }
 
@@ -349,14 +355,21 @@ public class DataCopyOpenApi {
     }
 
     /**
-     * Stores (or finds) the meta schema of the data source's object, under its hash id.
+     * Stores (or finds) the meta schema of the data source's object, under its hash id; a table is
+     * first read through the data source's connection.
      */
     public static Object syncMetaData(String dsNumber, String metaType, String fullName) {
         DynamicObject ds = Entities.byNumber("isc_data_source", dsNumber);
         if (ds == null) {
             throw new IllegalArgumentException("no data source " + dsNumber);
         }
-        long id = MetaSchemaUtil.getHashId(MetaType.valueOf(metaType), (Long) ds.getPkValue(), fullName);
+        MetaType type = MetaType.valueOf(metaType);
+        if (type == MetaType.Table) {
+            try (ConnectionWrapper cn = ConnectionManager.getConnection(DataSource.get((Long) ds.getPkValue()).getDbLink())) {
+                ConnectionManager.getTable(cn, fullName);
+            }
+        }
+        long id = MetaSchemaUtil.getHashId(type, (Long) ds.getPkValue(), fullName);
         DynamicObject schema = BusinessDataServiceHelper.loadSingle(id, "isc_metadata_schema");
         if (schema == null) {
             schema = BusinessDataServiceHelper.newDynamicObject("isc_metadata_schema");
