@@ -85,7 +85,7 @@ public class Fixtures {
 
     public static JobInfo runJob(Job job) throws InterruptedException {
         JobInfo info = JobEngine.submit(job);
-        while (JobEngine.get(job.getId()) == info) {
+        while (info.isRunning()) {
             Thread.sleep(20);
         }
         return info;

@@ -91,6 +91,6 @@ public class ServiceLookupTest {
             assertEquals("Nope对应的服务实现未找到", assertThrows(IllegalArgumentException.class, () -> factory.apply("Nope")).getMessage());
             assertEquals("null对应的服务实现未找到", assertThrows(IllegalArgumentException.class, () -> factory.apply(null)).getMessage());
         }
-        assertEquals("error: Nope", host("call", "Nope", "start"));
+        assertEquals("error: Nope对应的服务实现未找到", host("call", "Nope", "start"));
     }
 }

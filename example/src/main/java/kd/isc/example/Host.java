@@ -42,6 +42,7 @@ import kd.isc.iscb.platform.core.util.DynamicObjectUtil;
 import kd.isc.iscb.util.script.Script;
 import kd.isc.iscb.util.script.core.NativeFunction;
 import kd.isc.iscb.util.misc.Json;
+import kd.isc.iscb.util.misc.StringUtil;
 
 /**
  * The start: does the host's part for the plug-ins (see README).
@@ -85,12 +86,14 @@ public class Host {
             out.println("usage: call <service> <method> [json-arg ...] | form <formId> [pk] | list <formId>"
                     + " | conn <connection number> <function> [json-arg ...]");
             return 2;
-        } catch (InvocationTargetException e) {
-            out.println("error: " + e.getCause().getMessage());
         } catch (Exception e) {
-            out.println("error: " + e.getMessage());
+            out.println(error(e));
         }
         return 1;
+    }
+
+    private static String error(Exception e) {
+        return "error: " + StringUtil.getCascadeMessage(e instanceof InvocationTargetException ? e.getCause() : e);
     }
 
     private static Object printable(Object result) {
@@ -153,17 +156,26 @@ public class Host {
                         view.pick(Arrays.asList(rest.split("\\s+")));
                         break;
                     case "close":
-                        Object jobId = view.getFormShowParameter().getCustomParam("jobId");
-                        while (jobId != null && JobEngine.get((Long) jobId) != null) {
+                        JobInfo ended = job(view);
+                        while (ended != null && ended.isRunning()) {
                             Thread.sleep(20);
+                        }
+                        if (ended != null) {
+                            out.println("job: " + ended.getState() + " " + String.valueOf(ended.getMessage()).replaceAll("\\s*\\n\\s*", " "));
                         }
                         view.close(Json.toObject(rest));
                         break;
+                    case "cancel":
+                        JobInfo running = job(view);
+                        if (running == null) {
+                            throw new IllegalStateException(view.getFormShowParameter().getFormId() + " shows no job");
+                        }
+                        JobEngine.cancel(running.getId());
+                        break;
                     case "show":
                         Map<String, Object> shown = view.describe();
-                        Object job = view.getFormShowParameter().getCustomParam("jobId");
-                        JobInfo info = job == null ? null : JobEngine.get((Long) job);
-                        if (info != null) {
+                        JobInfo info = job(view);
+                        if (info != null && info.isRunning()) {
                             shown.put("job", info.getState() + " " + info.getJob().getRealtimeProgress().getDescription());
                         }
                         out.println(Json.toString(shown));
@@ -174,10 +186,15 @@ public class Host {
                         throw new IllegalArgumentException("unknown command " + words[0]);
                 }
             } catch (Exception e) {
-                out.println("error: " + (e instanceof InvocationTargetException ? e.getCause() : e).getMessage());
+                out.println(error(e));
             }
         }
         return 0;
+    }
+
+    private static JobInfo job(FormView view) {
+        Object jobId = view.getFormShowParameter().getCustomParam("jobId");
+        return jobId == null ? null : JobEngine.get((Long) jobId);
     }
 
     static Object conn(String number, String function, String[] jsonArgs) {
@@ -220,15 +237,20 @@ public class Host {
         throw last;
     }
 
-    private static Object lookup(String service) throws ClassNotFoundException {
+    private static Object lookup(String service) {
+        IllegalArgumentException unknown = null;
         for (Function<String, Object> factory : FACTORIES) {
             try {
                 return factory.apply(service);
             } catch (IllegalArgumentException e) {
-                // not a service of this factory
+                unknown = e;
             }
         }
-        return Class.forName(service);
+        try {
+            return Class.forName(service);
+        } catch (ClassNotFoundException e) {
+            throw unknown;
+        }
     }
 
     private static Object instance(Object target) {

@@ -1,10 +1,11 @@
 /*
  * Part of the form runtime stand-in: opens a bill form or a list from its metadata (the "form"
- * part of metadata/<entity>.json: plugins, listPlugins, operations, listOperations, combos,
- * attachmentPanel, operationColumns), or a plain form that only carries its parameters. It
- * creates the plug-ins, fires their events in the host's order, runs operations (save writes
- * through the ORM, refresh reloads and binds again), keeps the stack of open forms whose closing
- * calls the opener's closedCallBack, and keeps what a person would see.
+ * part of metadata/<entity>.json: plugins, listPlugins, operations, listOperations, buttons,
+ * combos, attachmentPanel, operationColumns), or a plain form that only carries its parameters.
+ * It creates the plug-ins, fires their events in the host's order, runs operations (save writes
+ * through the ORM, then save and refresh reload and bind again) and refuses a person's operation
+ * whose button is disabled or hidden or whose operation column item is locked, keeps the stack of
+ * open forms whose closing calls the opener's closedCallBack, and keeps what a person would see.
  */
 package kd.bos.form;
 
@@ -149,8 +150,27 @@ public class FormView implements IFormView {
         }
     }
 
+    /**
+     * An operation a person starts: refused when its button is disabled or hidden, or its item
+     * of the focused row's operation column is locked.
+     */
     @SuppressWarnings("unchecked")
     public void operate(String key) {
+        for (Map.Entry<String, String> button : ((Map<String, String>) form.getOrDefault("buttons", new LinkedHashMap<>())).entrySet()) {
+            if (button.getValue().equals(key) && (Boolean.FALSE.equals(enable.get(button.getKey())) || Boolean.FALSE.equals(visible.get(button.getKey())))) {
+                throw new IllegalStateException(button.getKey() + " is disabled or hidden");
+            }
+        }
+        for (Control c : controls.values()) {
+            if (c instanceof EntryGrid && ((EntryGrid) c).isLocked(model.getFocus(c.getKey()), key)) {
+                throw new IllegalStateException(key + " is locked or missing on row " + model.getFocus(c.getKey()) + " of " + c.getKey());
+            }
+        }
+        run(key);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void run(String key) {
         Map<String, String> ops = (Map<String, String>) form.getOrDefault(rows != null ? "listOperations" : "operations", new LinkedHashMap<>());
         String opType = ops.get(key);
         if (opType == null) {
@@ -173,14 +193,13 @@ public class FormView implements IFormView {
             if (panel != null) {
                 ((AttachmentPanel) panel).save(entity.getPkValue());
             }
-        } else if ("refresh".equals(opType)) {
-            if (rows != null) {
-                rows = BusinessDataServiceHelper.load(parameter.getFormId(), null, ((ListShowParameter) parameter).getFilters());
-            } else {
-                notifications.clear();
-                load(model.getDataEntity(true).getPkValue());
-                bind();
-            }
+        }
+        if ("refresh".equals(opType) && rows != null) {
+            rows = BusinessDataServiceHelper.load(parameter.getFormId(), null, ((ListShowParameter) parameter).getFilters());
+        } else if ("refresh".equals(opType) || "save".equals(opType)) {
+            notifications.clear();
+            load(model.getDataEntity(true).getPkValue());
+            bind();
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key);
         plugins.forEach(p -> p.afterDoOperation(after));
@@ -339,7 +358,7 @@ public class FormView implements IFormView {
 
     @Override
     public void invokeOperation(String operateKey) {
-        operate(operateKey);
+        run(operateKey);
     }
 
     @Override

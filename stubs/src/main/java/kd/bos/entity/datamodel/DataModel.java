@@ -30,6 +30,10 @@ public class DataModel implements IDataModel {
         focus.put(entryKey, row);
     }
 
+    public int getFocus(String entryKey) {
+        return focus.getOrDefault(entryKey, 0);
+    }
+
     private String entryOf(String name) {
         if (entity.getDataEntityType().getProperty(name) != null) {
             return null;
@@ -48,7 +52,7 @@ public class DataModel implements IDataModel {
             return entity;
         }
         DynamicObjectCollection rows = entity.getDynamicObjectCollection(entry);
-        int index = row < 0 ? focus.getOrDefault(entry, 0) : row;
+        int index = row < 0 ? getFocus(entry) : row;
         return index < rows.size() ? rows.get(index) : null;
     }
 

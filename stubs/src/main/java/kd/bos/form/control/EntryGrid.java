@@ -55,6 +55,14 @@ public class EntryGrid extends Control {
         }
     }
 
+    /**
+     * Whether the operation of the operation column cannot be clicked on the row: its item is
+     * locked, or the grid has no such row.
+     */
+    public boolean isLocked(int row, String operationKey) {
+        return operations.contains(operationKey) && (row >= rowOperations.size() || rowOperations.get(row).stream().anyMatch(i -> i.isLocked(operationKey)));
+    }
+
     public List<List<OperationColItem>> getRowOperations() {
         return rowOperations;
     }

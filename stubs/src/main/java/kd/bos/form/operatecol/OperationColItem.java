@@ -15,6 +15,10 @@ public class OperationColItem {
         this.locked = locked;
     }
 
+    public boolean isLocked(String key) {
+        return locked && operationKey.equals(key);
+    }
+
     @Override
     public String toString() {
         return operationKey + (locked ? "(locked)" : "");

@@ -55,7 +55,8 @@ class DataSourceConvertFormsTest {
     }
 
     /**
-     * Runs Host with the lines on its standard input; gives what it printed, a JSON line as a map.
+     * Runs Host with the lines on its standard input; gives what it printed, a JSON line as a map,
+     * leaving out how each job ended.
      */
     private static List<Object> host(String lines, String... args) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -63,7 +64,9 @@ class DataSourceConvertFormsTest {
         Host.run(args, in, new PrintStream(out, true, StandardCharsets.UTF_8));
         List<Object> printed = new ArrayList<>();
         for (String line : out.toString(StandardCharsets.UTF_8).split("\n")) {
-            printed.add(line.startsWith("{") ? Json.toObject(line) : line);
+            if (!line.startsWith("job: ")) {
+                printed.add(line.startsWith("{") ? Json.toObject(line) : line);
+            }
         }
         return printed;
     }
@@ -120,6 +123,13 @@ class DataSourceConvertFormsTest {
     }
 
     @Test
+    void disabledSaveIsRefusedWithoutAFile() {
+        List<Object> shown = host("op save\nshow\n", "form", "isc_source_convert");
+        assertEquals("error: bar_save is disabled or hidden", shown.get(0));
+        assertEquals("ADDNEW", at(shown.get(1), "status"));
+    }
+
+    @Test
     void dataSourceMappingIsChangedAndReset() {
         String other = String.valueOf(target.getPkValue());
         String self = String.valueOf(source.getPkValue());
@@ -154,10 +164,11 @@ class DataSourceConvertFormsTest {
 
     @Test
     void failedRowShowsItsStackTrace() {
-        host(parsed("row data_source_entry 0\nop change_ds\npick " + target.getPkValue() + "\nop save\n"), "form", "isc_source_convert");
+        host(parsed(""), "form", "isc_source_convert");
         Object id = billId();
         Fixtures.update("UPDATE T_ISCB_DTS_CONV_RRS2 SET fcontent = REPLACE(fcontent, '\"Table\"', '\"Bogus\"') WHERE fid = ? AND fseq = 2", id);
-        List<Object> shown = host("set mode \"cover\"\nop convert\nclose\nrow ref_resources 1\nshow\nop view_ref_res_error\nshow\n",
+        List<Object> shown = host("row data_source_entry 0\nop change_ds\npick " + target.getPkValue()
+                + "\nset mode \"cover\"\nop convert\nclose\nrow ref_resources 1\nshow\nop view_ref_res_error\nshow\n",
                 "form", "isc_source_convert", String.valueOf(id));
         assertEquals(true, at(shown.get(0), "visible", "btn_ref_res_stacktrace"));
         assertEquals("错误信息", at(shown.get(1), "caption"));

@@ -10,14 +10,15 @@ import kd.isc.iscb.util.except.TaskCancelException;
 import kd.isc.iscb.util.misc.StringUtil;
 
 /**
- * Runs each submitted job on its own thread and keeps it listed until it ends.
+ * Runs each submitted job on its own thread; an ended job is kept with its end state, and only
+ * running ones are listed per owner.
  */
 public class JobEngine {
-    private static final Map<Long, JobInfo> RUNNING = new ConcurrentHashMap<>();
+    private static final Map<Long, JobInfo> JOBS = new ConcurrentHashMap<>();
 
     public static JobInfo submit(Job job) {
         JobInfo info = new JobInfo(job);
-        RUNNING.put(job.getId(), info);
+        JOBS.put(job.getId(), info);
         Thread thread = new Thread(() -> run(info), job.getTitle());
         thread.start();
         return info;
@@ -35,14 +36,13 @@ public class JobEngine {
             info.finish("FAILED", StringUtil.getCascadeMessage(e));
         } finally {
             SignalManager.leave(job.getId());
-            RUNNING.remove(job.getId(), info);
         }
     }
 
     public static List<JobInfo> getJobsWithOwnerId(long ownerId) {
         List<JobInfo> jobs = new ArrayList<>();
-        for (JobInfo info : RUNNING.values()) {
-            if (info.getJob().getOwnerId() == ownerId) {
+        for (JobInfo info : JOBS.values()) {
+            if (info.getJob().getOwnerId() == ownerId && info.isRunning()) {
                 jobs.add(info);
             }
         }
@@ -50,11 +50,12 @@ public class JobEngine {
     }
 
     public static JobInfo get(long jobId) {
-        return RUNNING.get(jobId);
+        return JOBS.get(jobId);
     }
 
     public static void cancel(long jobId) {
-        if (RUNNING.containsKey(jobId)) {
+        JobInfo info = JOBS.get(jobId);
+        if (info != null && info.isRunning()) {
             SignalManager.cancel(jobId);
         }
     }

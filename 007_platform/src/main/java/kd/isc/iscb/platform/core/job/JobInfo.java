@@ -28,6 +28,10 @@ public class JobInfo {
         return state;
     }
 
+    public boolean isRunning() {
+        return "RUNNING".equals(state);
+    }
+
     public String getMessage() {
         return message;
     }

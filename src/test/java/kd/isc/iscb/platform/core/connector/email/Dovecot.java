@@ -29,7 +29,7 @@ class Dovecot implements AutoCloseable {
         conf = dir.resolve("dovecot.conf");
         Files.writeString(conf, String.join("\n",
                 "base_dir = " + dir.resolve("run"), "state_dir = " + dir.resolve("state"), "log_path = " + dir.resolve("dovecot.log"),
-                "protocols = imap pop3", "listen = 127.0.0.1", "ssl = no", "disable_plaintext_auth = no", "auth_mechanisms = plain login",
+                "protocols = imap pop3", "listen = 127.0.0.1", "ssl = no", "disable_plaintext_auth = no", "auth_mechanisms = plain login", "auth_failure_delay = 0",
                 "imap_id_log = *", "default_login_user = nobody", "default_internal_user = nobody", "default_internal_group = nogroup",
                 "mail_location = maildir:" + mail + "/%u",
                 "passdb {", "  driver = passwd-file", "  args = scheme=PLAIN username_format=%u " + dir.resolve("passwd"), "}",
