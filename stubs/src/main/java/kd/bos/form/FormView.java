@@ -162,8 +162,9 @@ public class FormView implements IFormView {
             }
         }
         for (Control c : controls.values()) {
-            if (c instanceof EntryGrid && ((EntryGrid) c).isLocked(model.getFocus(c.getKey()), key)) {
-                throw new IllegalStateException(key + " is locked or missing on row " + model.getFocus(c.getKey()) + " of " + c.getKey());
+            int row = model.getFocus(c.getKey());
+            if (c instanceof EntryGrid && ((EntryGrid) c).isLocked(row, key)) {
+                throw new IllegalStateException(key + " is locked or missing on row " + row + " of " + c.getKey());
             }
         }
         run(key);
