@@ -459,6 +459,8 @@ public class DataSourceConvertFormPlugin extends AbstractFormPlugin implements R
 			this.getView().openUrl(url);
 		} catch (Exception e) {
 			logger.error("数据源切换，生成压缩zip文件失败，原因：", e);
+			String s = ResManager.loadKDString("导出失败，原因：%s", "DataSourceConvertFormPlugin_4", "isc-iscb-ds-convert", new Object[0]);
+			throw new IscBizException(String.format(s, StringUtil.getCascadeMessage(e)), e);
 		} finally {
 			if (in != null) {
 				try {

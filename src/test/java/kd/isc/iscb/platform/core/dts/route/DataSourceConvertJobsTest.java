@@ -132,6 +132,13 @@ class DataSourceConvertJobsTest {
         assertEquals("FAILED", entry.get("fstate"));
         assertTrue(((String) entry.get("fstack_trace")).contains("IllegalArgumentException"));
         assertEquals("FAILED", header(bill).get("fstate"));
+
+        DataSourceConvertJob again = convertJob(bill, "cover", null);
+        runJob(again);
+        assertEquals("总共3个资源，转换成功1个，忽略0个，失败1个", again.getJobSummary());
+        Fixtures.update("UPDATE T_ISCB_DTS_CONV_RRS2 SET fcontent = REPLACE(fcontent, '\"Bogus\"', '\"Table\"') WHERE fentryid = ?", broken.get("fentryid"));
+        runJob(convertJob(bill, "cover", null));
+        assertEquals("总计处理：3，成功：3，忽略：0；失败：0", header(bill).get("fremark"));
     }
 
     @Test

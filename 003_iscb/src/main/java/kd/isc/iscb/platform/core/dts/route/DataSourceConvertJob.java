@@ -101,8 +101,8 @@ public class DataSourceConvertJob implements Job {
                 long entryId = D.l(res.get("fentryid"));
                 convertOne(res, table, entryId);
             }
-            // Counts include entries that were already SUCCESS, OMITTED or FAILED before this run,
-            // because isReadyState counts them too.
+            // Counts include entries that were already SUCCESS or OMITTED before this run, because
+            // isReadyState counts them too.
             DtsFileResourceUtil.setConverted(id, success.get(), failed.get(), omitted.get(), total);
         } catch (TaskCancelException e) {
             DtsFileResourceUtil.setCanceled(id);
@@ -228,10 +228,8 @@ public class DataSourceConvertJob implements Job {
             case "OMITTED":
                 omitted.incrementAndGet();
                 return false;
-            // No break here: the failed count is raised and the entry is converted again like a
-            // READY one.
+            // A FAILED entry is converted again like a READY one; this run counts its new result.
             case "FAILED":
-                failed.incrementAndGet();
             default:
                 return true;
         }

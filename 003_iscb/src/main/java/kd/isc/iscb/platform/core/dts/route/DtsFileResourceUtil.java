@@ -167,6 +167,9 @@ public class DtsFileResourceUtil {
             List<Object> values = Collections.singletonList(convert.getPkValue());
 
             executeSql(sql, values, types);
+            for (String entry : new String[]{"T_ISCB_DTS_CONV_RRS2", "T_ISCB_DTS_CONV_RES_FILE", "T_ISCB_DTS_DS_MAPPING"}) {
+                executeSql("delete from " + entry + " where fid=?", values, types);
+            }
 
             throw e;
         }
