@@ -211,6 +211,7 @@ class MicroServicesTest {
     void testServiceOperatesDemoBillsOnly() throws Exception {
         IscTestService test = service("IscTestService");
         assertEquals("杭州", test.getCityName("杭州市西湖区"));
+        assertEquals("浙江省", test.getCityName("浙江省"));
         assertEquals("isc_account", ((IscTestServiceImpl) test).getCurrentAccountId());
         DynamicObject bill = save("isc_demo_bill", "billno", "D" + tag, "billstatus", "A");
         test.executeOperation("isc_demo_bill", bill.getPkValue(), "submit");

@@ -264,7 +264,7 @@ public class IscMetaSchemaServiceImpl implements IscMetaSchemaService {
 			List<Integer> types, String filter_compare) {
 		String com = "not in".equalsIgnoreCase(filter_compare) ? "not in" : "in";
 
-		filter.append(com).append(" (");
+		filter.append(' ').append(com).append(" (");
 		for (int i = 0; i < list.size(); i++) {
 			if (i > 0) {
 				filter.append(',');

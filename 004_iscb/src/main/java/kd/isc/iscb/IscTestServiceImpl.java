@@ -16,9 +16,9 @@ import kd.isc.iscb.util.except.IscBizException;
 public class IscTestServiceImpl implements IscTestService {
     @Override
     public String getCityName(String fullName){
-        // Cuts at the first '市', so "杭州市西湖区" gives "杭州". A name without '市' makes indexOf return
-        // -1 and substring throw.
-        return fullName.substring(0, fullName.indexOf('市'));
+        // Cuts at the first '市', so "杭州市西湖区" gives "杭州"; a name without '市' is returned whole.
+        int end = fullName.indexOf('市');
+        return end < 0 ? fullName : fullName.substring(0, end);
     }
 
     public String getCurrentAccountId(){
