@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
@@ -40,13 +41,15 @@ class EmailConnectorsTest {
     private static Dovecot dovecot;
     private static GreenMail smtp;
     private static int smtpPort;
+    private static int greenImapPort;
     private static final String TAG = String.valueOf(System.nanoTime());
 
     @BeforeAll
     static void start() throws Exception {
         dovecot = new Dovecot("search@localhost", "imap@localhost", "pop@localhost");
         smtpPort = Dovecot.freePort();
-        smtp = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", "smtp"));
+        greenImapPort = Dovecot.freePort();
+        smtp = new GreenMail(new ServerSetup[]{new ServerSetup(smtpPort, "127.0.0.1", "smtp"), new ServerSetup(greenImapPort, "127.0.0.1", "imap")});
         smtp.start();
         smtp.setUser("sender@localhost", "sender@localhost", "secret");
     }
@@ -168,6 +171,9 @@ class EmailConnectorsTest {
         assertEquals(Collections.emptyList(), conn(imap, "imap_search", "\"true\"", "\"2000-01-01\"", "\"\""));
         assertEquals(Collections.emptyList(), conn(imap, "imap_search", "\"\"", "\"2000-01-01\"", "\"2000-01-02\""));
         assertEquals(Collections.singletonList(id), conn(pop3, "pop3_search", "\"\"", "\"2000-01-01\"", "\"2999-01-01\""));
+        assertEquals(Collections.singletonList(id), conn(pop3, "pop3_search", "\"\"", "\"2000-01-01\"", Json.toString(LocalDate.now().toString())));
+        String noId = config("gsearch", "IMAP", greenImapPort, "sender@localhost");
+        assertEquals(Collections.emptyList(), conn(noId, "imap_search", "\"\"", "\"2000-01-01\"", "\"\""));
         assertEquals(Collections.emptyList(), conn(pop3, "pop3_search", "\"\"", "\"2999-01-01\"", "\"\""));
         assertTrue(((String) conn(imap, "imap_search", "\"\"", "\"\"", "\"\"")).contains("开始日期dateFrom不能为空。"));
     }

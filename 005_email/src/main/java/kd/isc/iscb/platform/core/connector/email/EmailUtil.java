@@ -8,6 +8,7 @@ import java.net.URLDecoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -279,7 +280,11 @@ public class EmailUtil {
         if (StringUtil.isEmpty(dt)) {
             termList.add(new SentDateTerm(ComparisonTerm.LE, new Date()));
         } else {
-            termList.add(new SentDateTerm(ComparisonTerm.LE, createDate(dt)));
+            // The end day is included: sent before midnight of the day after it.
+            Calendar end = Calendar.getInstance();
+            end.setTime(createDate(dt));
+            end.add(Calendar.DATE, 1);
+            termList.add(new SentDateTerm(ComparisonTerm.LT, end.getTime()));
         }
         // The list always holds at least the two date terms, so the AndTerm has two or three
         // operands.
@@ -441,13 +446,16 @@ public class EmailUtil {
 
     public static void close(Store store, Folder folder, boolean isDelMsg) {
         try {
-            if (folder != null) {
-                // The folder is closed before its store. isDelMsg controls whether messages
-                // flagged as deleted are expunged on close.
-                folder.close(isDelMsg);
-            }
-            if (store != null) {
-                store.close();
+            try {
+                if (folder != null) {
+                    // The folder is closed before its store. isDelMsg controls whether messages
+                    // flagged as deleted are expunged on close.
+                    folder.close(isDelMsg);
+                }
+            } finally {
+                if (store != null) {
+                    store.close();
+                }
             }
         } catch (MessagingException e) {
             throw new IscBizException(ResManager.loadKDString("关闭邮件失败，原因是：", "EmailUtil_3", "isc-iscb-connector-email", new Object[0]), e);

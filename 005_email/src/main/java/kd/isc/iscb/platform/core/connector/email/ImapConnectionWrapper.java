@@ -4,7 +4,6 @@ import com.sun.mail.imap.IMAPStore;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -166,8 +165,8 @@ public class ImapConnectionWrapper extends ConnectionWrapper {
 		if (json != null) {
 			return (Map<String, String>) Json.toObject(json);
 		}
-		// Returns an empty map when attr9 gives null, so callers still send an ID command.
-		return Collections.emptyMap();
+		// No ID command is sent when attr9 is blank.
+		return null;
 	}
 
 	private Properties getProps() {
