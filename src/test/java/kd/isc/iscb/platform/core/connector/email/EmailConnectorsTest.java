@@ -3,6 +3,7 @@ package kd.isc.iscb.platform.core.connector.email;
 import static kd.isc.Fixtures.save;
 import static kd.isc.ServiceLookupTest.host;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -156,6 +157,9 @@ class EmailConnectorsTest {
         assertEquals(3, parts.getCount());
         assertTrue(((String) parts.getBodyPart(1).getContent()).matches("http://localhost:8080/attachment/download.do\\?path=/isc_demo_bill/\\d+/p.txt"));
         assertEquals("http://localhost:8080/attachment/download.do?path=/demo/f.txt", parts.getBodyPart(2).getContent());
+        smtp.purgeEmailFromAllMailboxes();
+        assertEquals(Boolean.TRUE, conn(cn, "smtp_send", "{\"to\":\"a@localhost\",\"content\":\"c\"}", "{}"));
+        assertNull(smtp.getReceivedMessages()[0].getSubject());
 
         assertTrue(((String) conn(cn, "smtp_send", "{\"to\":\"\"}", "{}")).contains("邮件发送，收件人邮箱为空。"));
         assertTrue(((String) conn(cn, "smtp_send", "{\"to\":\"a@localhost\",\"subject\":\"s\"}", "{\"attField\":\"attachments\"}")).contains("单据标识entityName不能为空。"));

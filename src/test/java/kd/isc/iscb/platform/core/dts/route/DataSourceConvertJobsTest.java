@@ -189,6 +189,16 @@ class DataSourceConvertJobsTest {
         assertEquals("CONVERTED", header(bill).get("fprogress"));
         assertEquals(3, entries(bill).size());
 
+        assertEquals("null", ServiceLookupTest.host("call", util, "startConvertResource", "\"isc_metadata_schema\"", ids, "{}",
+                "{\"mode\":\"reset_trace\",\"resetInfo\":{\"isv\":\"isv1\"}}"));
+        long reset = (Long) rows("SELECT fid FROM T_ISCB_DTS_SRC_CONVERT ORDER BY fid DESC").get(0).get("fid");
+        while (!kd.isc.iscb.platform.core.job.JobEngine.getJobsWithOwnerId(reset).isEmpty()) {
+            Thread.sleep(20);
+        }
+        List<Map<String, Object>> resetRows = rows("SELECT fstate, fnew_content FROM T_ISCB_DTS_CONV_RRS2 WHERE fid = ?", reset);
+        assertEquals("SUCCESS", resetRows.get(0).get("fstate"));
+        assertEquals("isv1", Json.<Map<String, Object>>toObject((String) resetRows.get(0).get("fnew_content")).get("isv"));
+
         int bills = rows("SELECT fid FROM T_ISCB_DTS_SRC_CONVERT").size();
         assertEquals("error: 参数entityType或resourceId错误，未查询到类型为isc_metadata_schema的数据",
                 ServiceLookupTest.host("call", util, "startConvertResource", "\"isc_metadata_schema\"", "[" + source.getPkValue() + "]", mapping, "{\"mode\":\"copy\"}"));

@@ -179,6 +179,8 @@ public class DtsFileResourceUtil {
         paramMap.put("id", convert.getPkValue());
         paramMap.put("mode", config.get("mode"));
         paramMap.put("suffix", config.get("suffix"));
+        paramMap.put("resetInfo", config.get("resetInfo"));
+        paramMap.put("autoSuffix", config.get("autoSuffix"));
 
         String s = ResManager.loadKDString("资源转换，批号：%s", "DtsFileResourceUtil_3", "isc-iscb-ds-convert");
         DataSourceConvertJob job = new DataSourceConvertJob(Json.toString(paramMap), String.format(s, convert.getString("billno")));

@@ -101,8 +101,9 @@ public class SmtpConnectionWrapper extends ConnectionWrapper {
                 message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(cc));
             }
             // A null encoding lets MimeUtility choose B or Q encoding; a plain ASCII subject is
-            // left as it is.
-            message.setSubject(MimeUtility.encodeText(D.s(toEmailMap.get("subject")), charset, null), charset);
+            // left as it is, and a blank one leaves the header out.
+            String subject = D.s(toEmailMap.get("subject"));
+            message.setSubject(subject == null ? null : MimeUtility.encodeText(subject, charset, null), charset);
         } catch (UnsupportedEncodingException e) {
             throw new IscBizException(ResManager.loadKDString("邮件标题encode失败是：", "SmtpConnectionWrapper_encode",
                     "isc-iscb-connector-email", new Object[0]), e);
