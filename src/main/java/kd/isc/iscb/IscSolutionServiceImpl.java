@@ -17,12 +17,12 @@ public class IscSolutionServiceImpl implements IscSolutionService {
 	}
 
 	@Override
-	public Long selectDeploy(long sulotionId, List<String> resIds) {
-		return SolutionUtil.selectDeploy(sulotionId, resIds, false, false);
+	public Long selectDeploy(long solutionId, List<String> resIds) {
+		return SolutionUtil.selectDeploy(solutionId, resIds, false, false);
 	}
 
 	@Override
-	public Long selectDeploy2(long sulotionId, List<String> resIds, boolean mainOverride, boolean refOverride) {
-		return SolutionUtil.selectDeploy(sulotionId, resIds, mainOverride, refOverride);
+	public Long selectDeploy2(long solutionId, List<String> resIds, boolean mainOverride, boolean refOverride) {
+		return SolutionUtil.selectDeploy(solutionId, resIds, mainOverride, refOverride);
 	}
 }

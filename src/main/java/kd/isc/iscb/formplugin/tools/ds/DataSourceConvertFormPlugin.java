@@ -91,10 +91,7 @@ public class DataSourceConvertFormPlugin extends AbstractFormPlugin implements R
 	private static final String PROGRESS = "progress";
 	public static final String READY = "READY";
 	public static final String PARSED = "PARSED";
-	/**
-	 * The constant name is CONVETING but its value is "CONVERTING"; progress is compared by value.
-	 */
-	public static final String CONVETING = "CONVERTING";
+	public static final String CONVERTING = "CONVERTING";
 	public static final String CONVERTED = "CONVERTED";
 
 	private static final String PARSING = "PARSING";
@@ -204,7 +201,7 @@ public class DataSourceConvertFormPlugin extends AbstractFormPlugin implements R
 	private void setButtonConvert(String progress) {
 		// Convert is enabled only in PARSED or CONVERTING, and the check-before-convert notice
 		// shows for 3000 ms.
-		boolean isConvertable = PARSED.equals(progress) || CONVETING.equals(progress);
+		boolean isConvertable = PARSED.equals(progress) || CONVERTING.equals(progress);
 		getView().setEnable(isConvertable, "btn_convert");
 
 		if(isConvertable){
@@ -235,8 +232,8 @@ public class DataSourceConvertFormPlugin extends AbstractFormPlugin implements R
 
 
 	private void setVisibleByState(String progress) {
-		getView().setVisible(PARSED.equals(progress) || CONVETING.equals(progress)|| CONVERTED.equals(progress), BTN_REF_RES_DIFF_COMP, BTN_MAIN_RES_DIFF_COMP);
-		getView().setVisible((!CONVETING.equals(progress)) && !(CONVERTED.equals(progress)));
+		getView().setVisible(PARSED.equals(progress) || CONVERTING.equals(progress)|| CONVERTED.equals(progress), BTN_REF_RES_DIFF_COMP, BTN_MAIN_RES_DIFF_COMP);
+		getView().setVisible((!CONVERTING.equals(progress)) && !(CONVERTED.equals(progress)));
 	}
 
 	//无附件时，不能保存。
@@ -330,7 +327,7 @@ public class DataSourceConvertFormPlugin extends AbstractFormPlugin implements R
 		} else if ("change_ds".equals(e.getOperateKey())) {
 			FormOpener.showF7(this, "isc_data_source", "change_ds_callback", false);
 		} else if ("reset_ds".equals(e.getOperateKey())) {
-			restDataSourceMapping();
+			resetDataSourceMapping();
 		} else if ("convert".equals(e.getOperateKey())) {
 			startConvertResource();
 		} else if ("view_ref_res_error".equals(e.getOperateKey())) {
@@ -598,14 +595,14 @@ public class DataSourceConvertFormPlugin extends AbstractFormPlugin implements R
 
 			classify(dataRows, successResPk, omittedRes);
 
-			List<Long> omitteEntryIds = new ArrayList<>(16);
+			List<Long> omittedEntryIds = new ArrayList<>(16);
 			for (DataRow row : omittedRes) {
 				if (successResPk.contains(l(row.get("fres_pk")))) {
-					omitteEntryIds.add(l(row.get("fentryid")));
+					omittedEntryIds.add(l(row.get("fentryid")));
 				}
 			}
-			if (!omitteEntryIds.isEmpty()) {
-				omitteFileRes(omitteEntryIds);
+			if (!omittedEntryIds.isEmpty()) {
+				omitFileRes(omittedEntryIds);
 			}
 		} catch (Exception e) {
 			throw e(e);
@@ -628,18 +625,18 @@ public class DataSourceConvertFormPlugin extends AbstractFormPlugin implements R
 		}
 	}
 
-	private void omitteFileRes(List<Long> omitteEntryIds) {
-		List<String> placeholds = new ArrayList<>(omitteEntryIds.size());
-		List<Object> values = new ArrayList<>(omitteEntryIds.size());
-		List<Integer> types = new ArrayList<>(omitteEntryIds.size());
-		for (Long entryid : omitteEntryIds) {
-			placeholds.add("?");
+	private void omitFileRes(List<Long> omittedEntryIds) {
+		List<String> placeholders = new ArrayList<>(omittedEntryIds.size());
+		List<Object> values = new ArrayList<>(omittedEntryIds.size());
+		List<Integer> types = new ArrayList<>(omittedEntryIds.size());
+		for (Long entryid : omittedEntryIds) {
+			placeholders.add("?");
 			values.add(entryid);
 			types.add(Types.BIGINT);
 		}
-		String placehold = String.join(",", placeholds);
+		String placeholder = String.join(",", placeholders);
 		// One placeholder is added per id, so three ids give "in (?,?,?)".
-		String sql = "UPDATE t_iscb_dts_conv_res_file SET fis_need='false' WHERE fentryid in (" + placehold + ')';
+		String sql = "UPDATE t_iscb_dts_conv_res_file SET fis_need='false' WHERE fentryid in (" + placeholder + ')';
 		Connection cn = TX.getConnection("ISCB", false);
 		try {
 			DbUtil.executeUpdate(cn, sql, values, types);
@@ -679,7 +676,7 @@ public class DataSourceConvertFormPlugin extends AbstractFormPlugin implements R
 		return "FAILED".equals(getModel().getValue("ref_state", row));
 	}
 
-	private void restDataSourceMapping() {
+	private void resetDataSourceMapping() {
 		// Clearing the target fields lets copy mode fill them again from the source on the next
 		// convert.
 		getModel().setValue("tar_pk", null);

@@ -134,7 +134,7 @@ public class EmailUtil {
             handleContent(contents, D.s(part.getContent()), true);
         } else if (part.isMimeType("text/html")) {
             handleContent(contents, D.s(part.getContent()), false);
-        } else if (isMimeType(part)) {
+        } else if (isMessage(part)) {
             // The text of an embedded message/rfc822 is collected into the same list as the outer
             // message's text.
             getEmailContents((Part) part.getContent(), contents);
@@ -217,7 +217,7 @@ public class EmailUtil {
                     }
                 }
             }
-        } else if (isMimeType(part)) {
+        } else if (isMessage(part)) {
             getEmailAtts((Part) part.getContent(), attachments, maxSize);
         }
     }
@@ -409,7 +409,7 @@ public class EmailUtil {
         return "text/plain;charset=" + charset;
     }
 
-    private static boolean isMimeType(Part part) throws MessagingException {
+    private static boolean isMessage(Part part) throws MessagingException {
         return part.isMimeType("message/rfc822");
     }
 

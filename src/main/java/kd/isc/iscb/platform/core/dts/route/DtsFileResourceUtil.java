@@ -84,9 +84,9 @@ public class DtsFileResourceUtil {
         executeSql(sql, values, types);
     }
 
-    static void setEntryState(String table, long enryId, String state, Throwable err) {
+    static void setEntryState(String table, long entryId, String state, Throwable err) {
         String sql = "UPDATE " + table + " SET fstate=?, fstack_trace = ? WHERE fentryid=?";
-        List<Object> values = Arrays.asList(state, StringUtil.toString(err), enryId);
+        List<Object> values = Arrays.asList(state, StringUtil.toString(err), entryId);
         List<Integer> types = Arrays.asList(Types.VARCHAR, Types.VARCHAR, Types.BIGINT);
 
         executeSql(sql, values, types);
