@@ -289,13 +289,13 @@ public class ISCDataCopyServiceImpl implements ISCDataCopyService {
         });
     }
 
-    public Map<String, Object> findMappingValue(String ruleNumber, String value, int extendType) {
-        return DataCopyOpenApi.findMappingValue(ruleNumber, value, extendType);
+    public Map<String, Object> findMappingValue(String ruleNumber, String value, int direction) {
+        return DataCopyOpenApi.findMappingValue(ruleNumber, value, direction);
     }
 
     @SuppressWarnings("unchecked")
-    public Map<String, Object> callExtendService(Map<String, Object> response) {
-        return DataCopyOpenApi.callExtendService(response);
+    public Map<String, Object> callExtendService(Map<String, Object> param) {
+        return DataCopyOpenApi.callExtendService(param);
     }
 
     @SuppressWarnings("unchecked")

@@ -9,23 +9,23 @@ public interface IscFlowService {
 	 * execute and execute2 return a result map; start and start2 return a long, the type getState,
 	 * retry and terminate take.
 	 */
-	Map<String, Object> execute(String triggerType);
+	Map<String, Object> execute(String number);
 
-	Map<String, Object> execute(String triggerType, List<Object> events);
+	Map<String, Object> execute(String number, List<Object> inputs);
 
-	Map<String, Object> execute2(String triggerType, Map<String, Object> params);
+	Map<String, Object> execute2(String number, Map<String, Object> params);
 
-	public void release(String triggerType);
+	public void release(String number);
 
-	long start(String triggerType);
+	long start(String number);
 
-	long start(String triggerType, List<Object> events);
+	long start(String number, List<Object> inputs);
 
-	long start2(String triggerType, Map<String, Object> params);
+	long start2(String number, Map<String, Object> params);
 
-	Map<String, Object> getState(long procInstId);
+	Map<String, Object> getState(long instId);
 
-	boolean retry(long procInstId);
+	boolean retry(long instId);
 
-	boolean terminate(long procInstId);
+	boolean terminate(long instId);
 }

@@ -9,28 +9,30 @@ public interface IscMetaSchemaService {
 	/**
 	 * Same signatures as in ISCDataCopyService, where syncMetaData is deprecated.
 	 */
-	Object syncMetaData(String appId, String dbTable, String schemaNumber);
+	Object syncMetaData(String dsNumber, String metaType, String fullName);
 
-	Object callService(String system, String serviceName, Map<String, Object> kv,String appId);
+	Object callService(String dsNumber, String service, Map<String, Object> params,String proxy_user);
 
-	Object callServiceX(String appId, String requestMethod, String serviceUrl,Map<String, Object> params, String schemaNumber);
-
-	/**
-	 * Entity and table queries come in two forms: by appId plus a name, or by one schemaId.
-	 */
-	List<Map<String, Object>> executeEntityQuery(String appId, String entityNumber,String selectFields,
-												 List<Map<String, Object>> filterConditions, List<Map<String,String>> sorters);
-
-	List<Map<String, Object>> executeEntityQuery(long schemaId, String selectFields,
-												 List<Map<String,Object>> filterConditions, List<Map<String,String>> sorters);
-
-	List<Map<String, Object>> executeTableQuery(String appId, String dbTable, String selectFields, List<Map<String, Object>> filterConditions, List<Map<String,String>> sorters);
-
-	List<Map<String, Object>> executeTableQuery(long schemaId, String selectFields,
-												List<Map<String,Object>> filterConditions, List<Map<String,String>> sorters);
+	Object callServiceX(String formalDataSource, String realDataSource, String service,Map<String, Object> params, String proxy_user);
 
 	/**
-	 * Unlike the other queries, this takes raw SQL and a params list with no appId or schema.
+	 * Entity and table queries come in two forms: by connection number plus a name, or by one
+	 * meta schema id.
 	 */
-	List<Map<String, Object>> executeSqlQuery(String selectFields, String sql, List<Object> params, List<Integer> growIds);
+	List<Map<String, Object>> executeEntityQuery(String cn_number, String entity,String requireStr,
+												 List<Map<String, Object>> filter, List<Map<String,String>> orderBy);
+
+	List<Map<String, Object>> executeEntityQuery(long metaSchemaId, String requires,
+												 List<Map<String,Object>> filter, List<Map<String,String>> orderBy);
+
+	List<Map<String, Object>> executeTableQuery(String cn_number, String tableName, String requireStr, List<Map<String, Object>> filter, List<Map<String,String>> orderBy);
+
+	List<Map<String, Object>> executeTableQuery(long metaSchemaId, String requires,
+												List<Map<String,Object>> filter, List<Map<String,String>> orderBy);
+
+	/**
+	 * Unlike the other queries, this takes raw SQL with its values and their SQL types, and no
+	 * entity, table or schema.
+	 */
+	List<Map<String, Object>> executeSqlQuery(String cn_number, String sql, List<Object> values, List<Integer> types);
 }

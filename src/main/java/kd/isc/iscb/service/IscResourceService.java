@@ -6,15 +6,15 @@ import java.util.Map;
 public interface IscResourceService {
 
     /**
-     * importResource returns nothing; only importResourceWithPattern takes a recover flag.
+     * importResource returns nothing; only importResourceWithPattern takes an override flag.
      */
-    public void importResource(String path);
+    public void importResource(String dtsFileContent);
 
-    public List<Map<String, Object>> importResourceWithResponse(String path);
+    public List<Map<String, Object>> importResourceWithResponse(String dtsFileContent);
 
-    public void importResourceWithPattern(String path, boolean recover);
+    public void importResourceWithPattern(String dts, boolean override);
 
-    public String exportResource(String appId, String number);
+    public String exportResource(String entityNumber, String id);
 
-    public String exportResourceByMultiId(String exportType, List<String> ids);
+    public String exportResourceByMultiId(String entityNumber, List<String> idList);
 }

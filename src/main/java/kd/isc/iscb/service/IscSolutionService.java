@@ -7,7 +7,7 @@ public interface IscSolutionService {
 
     Map<String, Object> subscribe(long solutionId);
 
-    Long selectDeploy(long solutionId, List<String> deployObjIds);
+    Long selectDeploy(long solutionId, List<String> resIds);
 
-    Long selectDeploy2(long solutionId, List<String> deployObjIds, boolean todoEvent, boolean todoDelete);
+    Long selectDeploy2(long solutionId, List<String> resIds, boolean mainOverride, boolean refOverride);
 }

@@ -4,15 +4,15 @@ import java.util.Map;
 
 public interface IscWebApiService {
 	
-	Object invoke(String method,Map<String, Object> headerMap);
+	Object invoke(String number,Map<String, Object> body);
 	
 	/**
-	 * Short overloads take only headers; longer ones add separate query and body maps, and the
-	 * RealDataSource ones a ds name.
+	 * Short overloads take only the body; longer ones add separate head and query maps, and the
+	 * RealDataSource ones a data source number.
 	 */
-	Object invoke(String method,Map<String, Object> headerMap,Map<String, Object> queryParam,Map<String, Object> bodyParam);
+	Object invoke(String number,Map<String, Object> body,Map<String, Object> head,Map<String, Object> queryParam);
 
-	Object invokeWithRealDataSource(String method, Map<String, Object> headerMap, String ds);
+	Object invokeWithRealDataSource(String number, Map<String, Object> body, String realDataSourceNumber);
 
-	Object invokeWithRealDataSource(String method,Map<String, Object> headerMap,Map<String, Object> queryParam,Map<String, Object> bodyParam, String ds);
+	Object invokeWithRealDataSource(String number,Map<String, Object> body,Map<String, Object> head,Map<String, Object> queryParam, String realDataSourceNumber);
 }
