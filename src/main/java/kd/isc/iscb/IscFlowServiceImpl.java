@@ -99,8 +99,7 @@ public class IscFlowServiceImpl implements IscFlowService {
 					"IscFlowServiceImpl_0", "isc-api-msservice", new Object[0]), number));
 		}
 		// A primitive long is boxed to Long, so the returned id is never null.
-		long releasedId = flow.getReleasedFlowId();
-		return releasedId;
+		return flow.getReleasedFlowId();
 	}
 
 	/**

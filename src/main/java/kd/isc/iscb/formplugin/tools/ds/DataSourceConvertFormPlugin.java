@@ -113,7 +113,7 @@ public class DataSourceConvertFormPlugin extends AbstractFormPlugin implements R
 		boolean isDev = "tenant_devother_dev".equals(tenantId)
 				|| "tenant_devother_test".equals(tenantId)
 				|| "tenant_patchother_test".equals(tenantId);
-		ComboEdit fieldCombo = (ComboEdit) this.getControl("mode");
+		ComboEdit fieldCombo = this.getControl("mode");
 		List<ComboItem> items = new ArrayList<>(2);
 		String cover = ResManager.loadKDString("覆盖", "DataSourceConvertFormPlugin_14", "isc-iscb-ds-convert", new Object[0]);
 		String copy = ResManager.loadKDString("复制", "DataSourceConvertFormPlugin_15", "isc-iscb-ds-convert", new Object[0]);
@@ -238,7 +238,7 @@ public class DataSourceConvertFormPlugin extends AbstractFormPlugin implements R
 
 	//无附件时，不能保存。
 	private void setSaveByResIsEmpty() {
-		AttachmentPanel attachmentPanel = (AttachmentPanel) this.getView().getControl("attachmentpanel");
+		AttachmentPanel attachmentPanel = this.getView().getControl("attachmentpanel");
 		List<Map<String, Object>> list = attachmentPanel.getAttachmentData();
 		// Save stays disabled until the attachment panel holds at least one file; afterUpload
 		// checks this again.
@@ -354,8 +354,8 @@ public class DataSourceConvertFormPlugin extends AbstractFormPlugin implements R
 			DataRow data = DbUtil.executeRow(cn, sql, singletonList(entryId), singletonList(Types.BIGINT));
 			// Both stored contents are parsed as JSON maps for the side-by-side diff, and ftype
 			// names the entity shown.
-			Map<String, Object> res = (Map<String, Object>) Script.parseJson((String) data.get("fcontent"));
-			Map<String, Object> newRes = (Map<String, Object>) Script.parseJson((String) data.get("fnew_content"));
+			Map<String, Object> res = (Map<String, Object>) Script.parseJson(data.get("fcontent"));
+			Map<String, Object> newRes = (Map<String, Object>) Script.parseJson(data.get("fnew_content"));
 			String entity = s(data.get("ftype"));
 			String s = ResManager.loadKDString("原始资源（旧）", "DataSourceConvertFormPlugin_10", "isc-iscb-ds-convert", new Object[0]);
 			String s1 = ResManager.loadKDString("转换资源（新）", "DataSourceConvertFormPlugin_11", "isc-iscb-ds-convert", new Object[0]);
@@ -564,7 +564,7 @@ public class DataSourceConvertFormPlugin extends AbstractFormPlugin implements R
 			String content = "SUCCESS".equals(state) ? s(row.get("fnew_content")) : s(row.get("fcontent"));
 			// The content field chosen here must match the one chosen in writeResources, otherwise
 			// "$isref" is added to content that is never written.
-			Map<String, Object> contentData = (Map<String, Object>) Json.toObject(content);
+			Map<String, Object> contentData = Json.toObject(content);
 			contentData.put("$isref", x(row.get("fisref")));
 			content = Json.toString(contentData);
 			if ("SUCCESS".equals(state)) {
@@ -649,7 +649,7 @@ public class DataSourceConvertFormPlugin extends AbstractFormPlugin implements R
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		((EntryGrid) this.getView().getControl(REF_RESOURCES)).addRowClickListener(this);
-		AttachmentPanel attachmentPanel = ((AttachmentPanel) this.getView().getControl("attachmentpanel"));
+		AttachmentPanel attachmentPanel = this.getView().getControl("attachmentpanel");
 		attachmentPanel.addUploadListener(this);
 	}
 
@@ -740,7 +740,7 @@ public class DataSourceConvertFormPlugin extends AbstractFormPlugin implements R
 	@Override
 	public void closedCallBack(ClosedCallBackEvent evt) {
 		super.closedCallBack(evt);
-		String action = (String) evt.getActionId();
+		String action = evt.getActionId();
 		if ("change_ds_callback".equals(action)) {
 			setDataSourceMapping(evt);
 		} else if (PARSED.equals(action)

@@ -436,7 +436,7 @@ public class EmailUtil {
     }
 
     public static Session getSession(Properties props, final DynamicObject cfg) {
-        return javax.mail.Session.getInstance(props, new Authenticator() {
+        return Session.getInstance(props, new Authenticator() {
             protected PasswordAuthentication getPasswordAuthentication() {
                 // The credentials are read from cfg each time the session asks for authentication.
                 return new PasswordAuthentication(cfg.getString("user"), cfg.getString("newpwd"));

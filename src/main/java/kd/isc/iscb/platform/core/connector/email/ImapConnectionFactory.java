@@ -15,8 +15,7 @@ public final class ImapConnectionFactory implements ConnectionFactory {
 
 	@Override
 	public ConnectionWrapper create(DynamicObject cfg) {
-		ConnectionFactory imapConnectionFactory = new ImapConnectionFactory();
-		return new ImapConnectionWrapper(imapConnectionFactory, cfg);
+		return new ImapConnectionWrapper(new ImapConnectionFactory(), cfg);
 	}
 
 	@Override

@@ -159,11 +159,10 @@ public class ImapConnectionWrapper extends ConnectionWrapper {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private Map<String, String> getExtMap(DynamicObject cfg) {
 		String json = D.s(cfg.get("attr9"));
 		if (json != null) {
-			return (Map<String, String>) Json.toObject(json);
+			return Json.toObject(json);
 		}
 		// No ID command is sent when attr9 is blank.
 		return null;

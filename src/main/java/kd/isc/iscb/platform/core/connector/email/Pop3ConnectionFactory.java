@@ -15,8 +15,7 @@ public final class Pop3ConnectionFactory implements ConnectionFactory {
 
 	@Override
 	public ConnectionWrapper create(DynamicObject cfg) {
-		ConnectionFactory pop3ConnectionFactory = new Pop3ConnectionFactory();
-		return new Pop3ConnectionWrapper(pop3ConnectionFactory, cfg);
+		return new Pop3ConnectionWrapper(new Pop3ConnectionFactory(), cfg);
 	}
 
 	@Override

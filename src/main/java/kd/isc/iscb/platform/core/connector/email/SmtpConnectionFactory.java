@@ -14,8 +14,7 @@ public final class SmtpConnectionFactory implements ConnectionFactory {
 
     @Override
     public ConnectionWrapper create(DynamicObject cfg) {
-        SmtpConnectionFactory smtpConnectionFactory = new SmtpConnectionFactory();
-        return new SmtpConnectionWrapper(smtpConnectionFactory, cfg);
+        return new SmtpConnectionWrapper(new SmtpConnectionFactory(), cfg);
     }
 
     @Override

@@ -213,7 +213,7 @@ public class DefaultRoute implements ResourceRoute {
                     map.put("$id", id);
                 }
                 else {
-                    this.noConvertEntryRow.add(new Pair(map, type));
+                    this.noConvertEntryRow.add(new Pair<>(map, type));
                 }
             }
 
@@ -227,7 +227,6 @@ public class DefaultRoute implements ResourceRoute {
         if (!this.currentEntry.isEntry() && !this.noConvertEntryRow.isEmpty() && this.changed) {
             for (final Pair<Map<String, Object>, IDataEntityType> pair : this.noConvertEntryRow) {
                 final Map<String, Object> row = pair.getA();
-                final IDataEntityType type = pair.getB();
                 final Object id = generateNewId();
                 row.put("id", id);
                 row.put("$id", id);
@@ -374,17 +373,17 @@ public class DefaultRoute implements ResourceRoute {
      * Ids are formatted to the key type so lookups match the keys stored in RouteMapping.
      */
     private static Object formatId(final boolean isLong, final Object id) {
-        return isLong ? (Object) D.l(id) : (Object) D.s(id);
+        return isLong ? D.l(id) : D.s(id);
     }
 
     private Object generateNewId() {
         final boolean isLong = this._entityType.getProperty("id") instanceof LongProp;
-        return isLong ? (Object) ID.genLongId() : (Object) ID.genStringId();
+        return isLong ? ID.genLongId() : ID.genStringId();
     }
 
     private Object formatBillId(final Object id) {
         final boolean isLong = this._entityType.getProperty("id") instanceof LongProp;
-        return isLong ? (Object) D.l(id) : (Object) D.s(id);
+        return isLong ? D.l(id) : D.s(id);
     }
 
 }

@@ -233,7 +233,7 @@ public class DtsFileResourceUtil {
         // "<millis>_<billno>.dts".
         String filename = System.currentTimeMillis() + "_" + convert.getString("billno") + ".dts";
         for (String json : jsons) {
-            Map<String, Object> data = (Map<String, Object>) Json.toObject(json);
+            Map<String, Object> data = Json.toObject(json);
             // Lines that do not parse to a map are skipped, such as an empty line left by the
             // newline split.
             if (data == null) {
