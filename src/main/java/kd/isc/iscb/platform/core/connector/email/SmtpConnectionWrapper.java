@@ -145,7 +145,7 @@ public class SmtpConnectionWrapper extends ConnectionWrapper {
         props.setProperty("mail.smtp.timeout", D.s(timeout));
 
         if (D.x(cfg.get("attr2"))) {
-            props.setProperty("mail.smtp.starttls.enale", "true");
+            props.setProperty("mail.smtp.starttls.enable", "true");
             props.setProperty("mail.smtp.ssl.enable", "true");
             props.setProperty("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
             // fallback false stops the connection from dropping to a plain socket when the SSL
