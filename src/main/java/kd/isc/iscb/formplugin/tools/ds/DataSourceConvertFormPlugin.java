@@ -148,15 +148,15 @@ public class DataSourceConvertFormPlugin extends AbstractFormPlugin implements R
 
 	private void setResType() {
 		// res_type is filled from the "entity" show parameter only when it is still unset.
-		Object resType = s(getModel().getValue("res_type"));
+		Object resType = s(getModel().getValue(RES_TYPE));
 		if (resType == null) {
 			String entity = (String) this.getView().getFormShowParameter().getCustomParam("entity");
-			getModel().setValue("res_type", entity);
+			getModel().setValue(RES_TYPE, entity);
 		}
 	}
 
 	private void setBillNo() {
-		Object billNo = s(getModel().getValue("billno"));
+		Object billNo = s(getModel().getValue(BILLNO));
 		if (billNo == null) {
 			// A bill number is generated only when none exists, from the hash of a random UUID.
 			getModel().setValue(BILLNO, Hash.mur32(UUID.randomUUID().toString()));
@@ -692,7 +692,7 @@ public class DataSourceConvertFormPlugin extends AbstractFormPlugin implements R
 		List<JobInfo> jobs = JobEngine.getJobsWithOwnerId(id);
 		if (jobs.isEmpty()) {
 			String s = ResManager.loadKDString("资源解析，批号：%s", "DataSourceConvertFormPlugin_3", "isc-iscb-ds-convert", new Object[0]);
-			s = String.format(s, m.getValue("billno"));
+			s = String.format(s, m.getValue(BILLNO));
 			Job job = new DtsFileResourceParseJob(id, s);
 			FormOpener.startJob(this, job, PARSED);
 		} else {
@@ -717,7 +717,7 @@ public class DataSourceConvertFormPlugin extends AbstractFormPlugin implements R
 			//自动重命名
 			paramMap.put("autoSuffix", x(m.getValue("auto_suffix")));
 			String s = ResManager.loadKDString("资源转换，批号：%s", "DataSourceConvertFormPlugin_2", "isc-iscb-ds-convert", new Object[0]);
-			s = String.format(s, m.getValue("billno"));
+			s = String.format(s, m.getValue(BILLNO));
 			// Convert parameters travel to the job as a single JSON string: id, mode, the four
 			// reset fields, and autoSuffix.
 			Job job = new DataSourceConvertJob(Json.toString(paramMap), s);

@@ -401,7 +401,7 @@ public class EmailUtil {
     private static void multipartAddPart(MimeMultipart multipart, String charset, Object url) throws MessagingException {
         String fileUrl = UrlService.getAttachmentFullUrl(D.s(url));
         MimeBodyPart mbp = new MimeBodyPart();
-        mbp.setContent(decoderUrl(fileUrl, charset), getType(charset));
+        mbp.setContent(decodeUrl(fileUrl, charset), getType(charset));
         multipart.addBodyPart(mbp);
     }
 
@@ -417,7 +417,7 @@ public class EmailUtil {
         return part.isMimeType("multipart/*");
     }
 
-    private static String decoderUrl(String url, String charset) {
+    private static String decodeUrl(String url, String charset) {
         try {
             return URLDecoder.decode(url, charset);
         } catch (UnsupportedEncodingException e) {

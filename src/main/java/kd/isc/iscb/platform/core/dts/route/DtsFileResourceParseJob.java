@@ -81,14 +81,14 @@ public class DtsFileResourceParseJob extends AbstractFileResourceJob {
     private String getDetailedSummary() {
         String s = ResManager.loadKDString("解析%1$s个文件，有效文件：%2$s个",
                 "DtsFileResourceParseJob_1", "isc-iscb-ds-convert");
-        String sb = String.format(s, total_files, completed_files.get());
+        String summary = String.format(s, total_files, completed_files.get());
         if (!omitted_file_names.isEmpty()) {
-            sb += '，';
+            summary += '，';
             String s1 = ResManager.loadKDString("忽略文件：%1$s个。忽略原因：文件类型为非主资源文件类型。忽略的文件是：%2$s",
                     "DtsFileResourceParseJob_2", "isc-iscb-ds-convert");
-            sb += String.format(s1, omitted_files.get(), StringUtil.join(omitted_file_names, ","));
+            summary += String.format(s1, omitted_files.get(), StringUtil.join(omitted_file_names, ","));
         }
-        return sb;
+        return summary;
     }
 
     @Override
