@@ -76,7 +76,7 @@ public interface ISCDataCopyService {
 	DynamicObject getConnInfoByTriggerNumber(String trigger_number, boolean isSrc);
 
 	@Deprecated
-	Object callFacadeService(String cn_number, String service, Map<String, Object>param);
+	Object callFacadeService(String cn_number, String service, Map<String, Object>params);
 
 	Map<String, Object> testConnection(String connNumber);
 
